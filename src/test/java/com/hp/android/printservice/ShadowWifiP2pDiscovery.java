@@ -1,0 +1,19 @@
+package com.hp.android.printservice;
+
+import android.net.wifi.p2p.WifiP2pManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiP2pManager;
+
+/** Host stand-in: Robolectric's WifiP2pManager without peer discovery, which this adds as a no-op (peers arrive by broadcast). */
+@Implements(WifiP2pManager.class)
+public class ShadowWifiP2pDiscovery extends ShadowWifiP2pManager {
+    @Implementation
+    protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+    }
+
+    @Implementation
+    protected void stopPeerDiscovery(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+    }
+}
