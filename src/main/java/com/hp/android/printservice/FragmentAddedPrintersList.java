@@ -294,10 +294,10 @@ public class FragmentAddedPrintersList extends ListFragment
 
         if (requestCode == DialogAndroidPrint.DialogID.ADD_PRINTER.getDialogID()) {
 
-            // with Wi-Fi Direct, a successful add pops back past the "Select Connection Mode"
+            // with Wi-Fi Direct or NFC, a successful add pops back past the "Select Connection Mode"
             // screen, otherwise just the add printer dialog is popped.
             getFragmentManager().popBackStack(
-                    mHasWifiDirect && (resultCode == Activity.RESULT_OK)?
+                    (mHasWifiDirect || NFCUtils.isNFCEnabled(getActivity())) && (resultCode == Activity.RESULT_OK)?
                             BACKSTACK_ID__SELECT_CONNECTION_MODE : BACKSTACK_ID__ADD_PRINTER,
                     FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
@@ -638,10 +638,10 @@ public class FragmentAddedPrintersList extends ListFragment
         // Start loading the network and Wi-Fi Direct printers
         LoaderManager supportLoaderManager = getLoaderManager();
         if (supportLoaderManager != null) {
-            // initLoader reuses an existing loader and its last cursor, delivering it again
-            // through onLoadFinished.
-            supportLoaderManager.initLoader(R.id.db_loader_id__added_printers, null, this);
-            supportLoaderManager.initLoader(R.id.db_loader_id__added_wd_printers, null, this);
+            // restartLoader queries again, so writes made while paused (without observers), such
+            // as a picked Wi-Fi Direct or NFC printer, are shown.
+            supportLoaderManager.restartLoader(R.id.db_loader_id__added_printers, null, this);
+            supportLoaderManager.restartLoader(R.id.db_loader_id__added_wd_printers, null, this);
         }
     }
 
