@@ -113,7 +113,7 @@ public class FuncRateUsUtils {
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeInMs);
-        calendar.clear(Calendar.HOUR_OF_DAY);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.clear(Calendar.MINUTE);
         calendar.clear(Calendar.SECOND);
         calendar.clear(Calendar.MILLISECOND);
@@ -201,7 +201,7 @@ public class FuncRateUsUtils {
 
     }
 
-    /** Set the successful job count from the Fibonacci sequence stepped
+    /** Set the successful job watermark from the Fibonacci sequence stepped
      * past the current watermark.
      *
      * @param context
@@ -210,7 +210,7 @@ public class FuncRateUsUtils {
         if (context != null) {
             final Resources resources = context.getResources();
 
-            final String prefKey = resources.getString(R.string.preference_key__successful_job_count);
+            final String prefKey = resources.getString(R.string.preference_key__successful_job_watermark);
 
             final SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(context);
@@ -235,8 +235,7 @@ public class FuncRateUsUtils {
             }
 
             // Stores the term two places past the stop point. For watermark 4, current stops at 5
-            // with next 8, so 13 is stored. A watermark of 1 or less stores 2. The watermark
-            // itself is left unchanged.
+            // with next 8, so 13 is stored. A watermark of 1 or less stores 2.
             prefs.edit()
                     .putInt(prefKey, currentJobThreshold + nextJobThreshold)
                     .commit();
