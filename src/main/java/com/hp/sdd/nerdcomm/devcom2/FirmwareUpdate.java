@@ -278,6 +278,7 @@ public class FirmwareUpdate extends LEDMBase {
 		     	// _epdyn_subfield__end. One handler serves both the state and config reads.
 		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__STATE_STATUS, null, _epdyn_subfield__end);
 		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__STATE_TYPE, null, _epdyn_subfield__end);
+		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__STATE_REASON, null, _epdyn_subfield__end);
 		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__CONFIG_AUTOMATIC_CHECK, null, _epdyn_subfield__end);
 		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__CONFIG_AUTOMATIC_UPDATE, null, _epdyn_subfield__end);
 			}
