@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Message;
 
@@ -205,5 +206,25 @@ public class DeviceTest {
         assertEquals(26, msg.what);
         assertEquals(1, msg.arg1);
         assertEquals(Boolean.FALSE, msg.obj);
+    }
+
+    @Test
+    public void writerUsesTheNamespaceVersionTheDeviceDeclared() {
+        RestXMLNSHandler ns = new RestXMLNSHandler(null);
+        ns.addXMLNS("prdcfgdyn2", "http://www.hp.com/schemas/imaging/con/ledm/productconfigdyn/2009/03/16");
+        RestXMLWriter writer = new RestXMLWriter(ns, "prdcfgdyn2,http://www.hp.com/schemas/imaging/con/ledm/productconfigdyn/*,",
+                "dd,http://www.hp.com/schemas/imaging/con/dictionaries/*,1.0");
+        writer.writeStartTag("prdcfgdyn2,http://www.hp.com/schemas/imaging/con/ledm/productconfigdyn/*,", "ProductConfigDyn", null);
+        writer.writeTag("dd,http://www.hp.com/schemas/imaging/con/dictionaries/*,1.0", "TimeStamp", null, "%s", "a<b");
+        writer.writeEndTag("prdcfgdyn2,http://www.hp.com/schemas/imaging/con/ledm/productconfigdyn/*,", "ProductConfigDyn");
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><prdcfgdyn2:ProductConfigDyn"
+                + " xmlns:prdcfgdyn2=\"http://www.hp.com/schemas/imaging/con/ledm/productconfigdyn/2009/03/16\""
+                + " xmlns:dd=\"http://www.hp.com/schemas/imaging/con/dictionaries/1.0\">"
+                + "<dd:TimeStamp>a&lt;b</dd:TimeStamp></prdcfgdyn2:ProductConfigDyn>", writer.getXMLPayload());
+        try {
+            new RestXMLWriter(ns, "io,http://www.hp.com/schemas/imaging/con/ledm/iomgmt/*,");
+            fail("a namespace without a known version");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }
