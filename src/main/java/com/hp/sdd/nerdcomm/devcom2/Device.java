@@ -328,7 +328,12 @@ public class Device {
         httpConsumeContent();
         HttpRequestResponsePair pair = new HttpRequestResponsePair();
         try {
-            String url = (uri != null && uri.matches("(?i)https?://.*")) ? uri : (secure ? "https://" : "http://") + mHost + uri;
+            String url = uri;
+            if (uri == null || mHost == null) {
+                throw new IllegalStateException(uri == null ? "no resource URI" : "no host set");
+            } else if (!uri.matches("(?i)https?://.*")) {
+                url = (secure ? "https://" : "http://") + mHost + (uri.startsWith("/") ? "" : "/") + uri;
+            }
             if ("GET".equals(method)) {
                 pair.request = new HttpGet(url);
             } else {
