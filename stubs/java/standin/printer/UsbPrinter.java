@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.IUsbSerialReader;
 import android.os.Parcelable;
 
 import org.robolectric.annotation.Implementation;
@@ -38,7 +39,12 @@ public class UsbPrinter {
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 0);
         configuration.setInterfaces(new Parcelable[] {printer});
         return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x03F0, 0x1234, 0, 0, 0, "HP", MODEL, "1.00",
-                new UsbConfiguration[] {configuration}, SERIAL, false, false, false, false, false).build(null);
+                new UsbConfiguration[] {configuration}, SERIAL, false, false, false, false, false).build(new IUsbSerialReader.Default() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return SERIAL;
+                    }
+                });
     }
 
     public static void reset() {
