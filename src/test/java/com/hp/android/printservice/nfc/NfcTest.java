@@ -97,10 +97,10 @@ public class NfcTest {
     @Test
     public void malformedHandoverIsInvalid() {
         NdefRecord di = di("HP", "Printer 8000");
-        // wrong version byte; carrier flags without bit 0; type length past the end; no V among the aux refs
+        // wrong version byte; carrier flags without bit 0; type or payload length past the end; no V among the aux refs
         NdefRecord[] handovers = {hs(0x11, 0xD1, 2, 8, "ac", 1, 1, "0", 2, 1, "1", 1, "2"),
                 hs(0x12, 0xD1, 2, 8, "ac", 2, 1, "0", 2, 1, "1", 1, "2"), hs(0x12, 0xD1, 5, 8, "ac"),
-                hs(0x12, 0xD1, 2, 6, "ac", 1, 1, "0", 1, 1, "1")};
+                hs(0x12, 0xD1, 2, 10, "ac", 1, 1, "0", 2, 1, "1", 1, "2"), hs(0x12, 0xD1, 2, 6, "ac", 1, 1, "0", 1, 1, "1")};
         for (NdefRecord h : handovers) {
             NFCParser parser = parse(h, CC, NI, V, di, netsvc("NPI123456"));
             assertFalse(parser.isValid());

@@ -40,12 +40,12 @@ public class HandoverSelectRecord {
 
                     byte[] recordTypeBuffer = Arrays.copyOfRange(mPayload, index, index + typeLen);
 
+                    index += typeLen;
+                    remain -= typeLen;
+
                     if (remain < recordLen) {
                         break;
                     }
-
-                    index += typeLen;
-                    remain -= typeLen;
                     if (Arrays.equals(recordTypeBuffer, AlternateCarrierRecord.ALTERNATE_CARRIER_TYPE)) {
                         byte[] alternateCarrierRecord = Arrays.copyOfRange(mPayload, index, index + recordLen);
                         AlternateCarrierRecord alternateCarrier = new AlternateCarrierRecord(alternateCarrierRecord);
