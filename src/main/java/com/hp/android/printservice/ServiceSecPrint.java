@@ -636,6 +636,7 @@ public final class ServiceSecPrint extends Service {
                             synchronized (mPrinterTasks) {
                                 mPrinterTasks.add(pi.mStatusTask);
                             }
+                            pi.mStatusTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                         // the status may already be available
                         while (pi.status < 0) {
@@ -1361,6 +1362,10 @@ public final class ServiceSecPrint extends Service {
                                             }
                                         }
                                         catch (RemoteException re) {
+                                        }
+                                        // A job the caller cancelled counts neither as successful nor as failed.
+                                        if (!TextUtils.equals(jobResult, "job-cancelled") || pcd.mImWithStupidCancel) {
+                                            FuncRateUsUtils.updateJobCount(context, TextUtils.equals(jobResult, "job-success"));
                                         }
 
                                         // A job-done result also settles a pending cancel as OK,

@@ -1,0 +1,6 @@
+// Host print app interface (outside code): only what ServiceSecPrint uses.
+package com.sec.android.app.mobileprint.service;
+
+interface IPrintCallback {
+    void responsePrint(int jobID, int status, int value);
+}

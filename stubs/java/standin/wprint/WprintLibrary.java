@@ -1,0 +1,163 @@
+// Stand-in for the native wprint print library (native code that can't be had here), behind IwprintJNI.
+// A printer is one that answers on its raw print port; a job sends each file's bytes there, one page a file.
+package standin.wprint;
+
+import android.os.Handler;
+
+import com.hp.mobileprint.jni.IwprintJNI;
+import com.hp.mobileprint.jni.wPrintJobParams;
+import com.hp.mobileprint.jni.wPrintPrinterCapabilities;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class WprintLibrary implements IwprintJNI {
+    private static final int CONNECT_TIMEOUT = 3000;
+    /** The paper sizes and media a raw print port printer is taken to have (it can't tell). */
+    private static final int[] MEDIA_SIZES = {26, 2, 3, 74, 118, 121, 78, 122};
+    private static final String[] MEDIA_TYPES = {"auto", "photographic-glossy"};
+    private static final String[] MIME_TYPES = {"application/pdf", "image/jpeg", "image/png"};
+
+    private final AtomicInteger mJobIds = new AtomicInteger();
+    private final Map<Integer, Job> mJobs = new ConcurrentHashMap<>();
+
+    @Override
+    public int callNativeGetCapabilities(String address, int port, wPrintPrinterCapabilities caps) {
+        if (!answers(address, port)) {
+            return -1;
+        }
+        caps.isSupported = true;
+        caps.duplex = true;
+        caps.color = true;
+        caps.mediaSizes = MEDIA_SIZES.clone();
+        caps.mediaTypes = MEDIA_TYPES.clone();
+        caps.mimeTypes = MIME_TYPES.clone();
+        return 0;
+    }
+
+    @Override
+    public int callNativeGetFinalJobParameters(String address, int port, String pdfPath, String mimeType,
+            wPrintJobParams params, wPrintPrinterCapabilities caps) {
+        if (pdfPath != null && !startsWith(pdfPath, "%PDF")) {
+            return -5001;
+        }
+        if (!caps.duplex) {
+            params.sides = "one-sided";
+        }
+        if (!caps.color) {
+            params.color_mode = "monochrome";
+        }
+        return 0;
+    }
+
+    @Override
+    public int callNativeGetPrinterState(String address, int port) {
+        for (Job job : mJobs.values()) {
+            if (job.mAddress.equals(address)) {
+                return PRINTER_STATE_PRINTING;
+            }
+        }
+        return answers(address, port) ? PRINTER_STATE_IDLE : -1;
+    }
+
+    @Override
+    public int callNativeStartJob(String address, int port, wPrintJobParams params, String[] fileList,
+            Handler jobHandler) {
+        if (address == null || fileList == null || fileList.length == 0) {
+            return -1;
+        }
+        Job job = new Job(mJobIds.incrementAndGet(), address, port, fileList, jobHandler);
+        mJobs.put(job.mId, job);
+        new Thread(job, "wprint-job-" + job.mId).start();
+        return job.mId;
+    }
+
+    @Override
+    public int callNativeCancelJob(int jobId) {
+        Job job = mJobs.get(jobId);
+        if (job == null) {
+            return -1;
+        }
+        job.mCancelled = true;
+        try {
+            job.mSocket.close(); // ends a send the printer is not taking
+        } catch (IOException e) {
+        }
+        return 0;
+    }
+
+    private static boolean answers(String address, int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT);
+            return true;
+        } catch (IOException | IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    private static boolean startsWith(String path, String magic) {
+        try (InputStream in = Files.newInputStream(Paths.get(path))) {
+            byte[] head = new byte[magic.length()];
+            return in.read(head) == head.length && new String(head, "US-ASCII").equals(magic);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private class Job implements Runnable {
+        final int mId;
+        final String mAddress;
+        final int mPort;
+        final String[] mFiles;
+        final Handler mHandler;
+        final Socket mSocket = new Socket();
+        volatile boolean mCancelled;
+
+        Job(int id, String address, int port, String[] files, Handler handler) {
+            mId = id;
+            mAddress = address;
+            mPort = port;
+            mFiles = files;
+            mHandler = handler;
+        }
+
+        @Override
+        public void run() {
+            int result = JOB_DONE_OK;
+            try (Socket socket = mSocket) {
+                // a small send buffer: a page counts as sent once the printer has nearly all of it
+                socket.setSendBufferSize(16 * 1024);
+                socket.connect(new InetSocketAddress(mAddress, mPort), CONNECT_TIMEOUT);
+                OutputStream out = socket.getOutputStream();
+                for (int page = 1; page <= mFiles.length && !mCancelled; page++) {
+                    mHandler.obtainMessage(JOB_EVENT_PAGE_START, mId, page).sendToTarget();
+                    byte[] data;
+                    try {
+                        data = Files.readAllBytes(Paths.get(mFiles[page - 1]));
+                    } catch (IOException e) {
+                        result = JOB_DONE_CORRUPT;
+                        break;
+                    }
+                    out.write(data);
+                    out.flush();
+                    mHandler.obtainMessage(JOB_EVENT_PAGE_DONE, mId, page).sendToTarget();
+                }
+            } catch (IOException | IllegalArgumentException e) {
+                result = JOB_DONE_ERROR;
+            }
+            if (mCancelled) {
+                result = JOB_DONE_CANCELLED;
+            }
+            mJobs.remove(mId);
+            mHandler.obtainMessage(JOB_EVENT_DONE, mId, result).sendToTarget();
+        }
+    }
+}
