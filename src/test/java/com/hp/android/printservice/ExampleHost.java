@@ -1,0 +1,118 @@
+package com.hp.android.printservice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.hp.mobileprint.printservice.WPrintService;
+import com.sec.android.app.mobileprint.service.IPrintCallback;
+import com.sec.android.app.mobileprint.service.IPrintService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host print app's part: binds ServiceSecPrint and calls it from a binder thread while the main
+ * looper runs. Services are bound as Android binds them under Robolectric: created by
+ * ServiceController, their binders handed to bindService.
+ */
+final class ExampleHost {
+    final IPrintService service;
+    /** "job,status,value" of each responsePrint, in order. */
+    final List<String> responses = new ArrayList<String>();
+    final IPrintCallback callback = new IPrintCallback.Stub() {
+        @Override
+        public void responsePrint(int jobID, int status, int value) {
+            System.out.println("responsePrint(" + jobID + ", " + status + ", " + value + ")");
+            synchronized (responses) {
+                responses.add(jobID + "," + status + "," + value);
+            }
+        }
+    };
+
+    /** @param engine the print engine's binder, or null for WPrintService */
+    static ExampleHost bind(IBinder engine) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent engineIntent = new Intent("org.androidprinting.intent.ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
+        if (engine == null) {
+            engine = create(engineIntent, WPrintService.class);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(engineIntent, engineIntent.getComponent(), engine);
+        Intent intent = new Intent(app, ServiceSecPrint.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), create(intent, ServiceSecPrint.class));
+
+        final IBinder[] bound = new IBinder[1];
+        app.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = binder;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return new ExampleHost(IPrintService.Stub.asInterface(bound[0]));
+    }
+
+    private static IBinder create(Intent intent, Class<? extends Service> cls) {
+        return Robolectric.buildService(cls, intent).create().get().onBind(intent);
+    }
+
+    private ExampleHost(IPrintService service) {
+        this.service = service;
+    }
+
+    /** Runs a call on a binder thread, running the main looper until it returns. */
+    <T> T call(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        Thread thread = new Thread(task, "binder");
+        thread.setDaemon(true);
+        thread.start();
+        waitFor(task::isDone);
+        return task.get();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** The responses of a job, once its last one ("done", 5, 6 or 7) has come. */
+    List<String> finished(final int jobId) throws InterruptedException {
+        final List<String> job = new ArrayList<String>();
+        waitFor(() -> {
+            job.clear();
+            synchronized (responses) {
+                for (String response : responses) {
+                    if (response.startsWith(jobId + ",")) {
+                        job.add(response.substring(response.indexOf(',') + 1));
+                    }
+                }
+            }
+            return !job.isEmpty() && job.get(job.size() - 1).matches("[567],.*");
+        });
+        return job;
+    }
+}

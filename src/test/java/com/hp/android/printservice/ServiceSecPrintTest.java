@@ -1,0 +1,180 @@
+package com.hp.android.printservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.preference.PreferenceManager;
+
+import com.sec.android.app.mobileprint.service.Capabilities;
+import com.sec.android.app.mobileprint.service.ICapabilitiesCallback;
+import com.sec.android.app.mobileprint.service.PrintSettings;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.printer.RawPrintPort;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceSecPrintTest {
+    static final String PRINTER = System.getProperty("standin.printer", "127.0.0.2");
+    /** a loopback address where nothing answers */
+    static final String NO_PRINTER = "127.0.0.66";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ExampleHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        RawPrintPort.start(PRINTER);
+        host = ExampleHost.bind(null);
+    }
+
+    @Test
+    public void printerInstanceGivesCapabilitiesPaperListsAndStatus() throws Exception {
+        int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
+        assertEquals(1, handle);
+        assertEquals("Capabilities{color=1, duplex=3, paperSizes=[0, 1, 2, 3, 4, 5, 6], paperTypes=[0, 1],"
+                + " languages=[PCL], pdf=true}", String.valueOf(capabilities(handle)));
+        assertEquals("[A4 2490x3510, Letter 2550x3300, 4x6 in 1200x1800, 10x15 cm 1200x1800, L 1050x1500,"
+                + " 3.5x5 in 1050x1500, 5x7 in 1500x2100]", host.service.getReferencePaperSizeList().toString());
+        assertEquals("[Automatic, Photo]", host.service.getReferencePaperTypeList().toString());
+        assertEquals(1, (int) host.call(() -> host.service.getPrinterStatus(handle)));
+        assertEquals(0, (int) host.call(() -> host.service.createPrinterInstance(2, PRINTER, "Model")));
+    }
+
+    @Test
+    public void printSendsEachFileAsAPageAndCountsTheJob() throws Exception {
+        int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
+        int received = RawPrintPort.received(PRINTER).size();
+        int job = host.call(() -> host.service.print(handle, settings(0, file("page one"), file("page two")), host.callback));
+
+        assertEquals(Arrays.asList("0,0", "1,2", "2,1", "3,100", "4,1", "2,2", "3,100", "4,2", "5,2"), host.finished(job));
+        host.waitFor(() -> RawPrintPort.received(PRINTER).size() > received);
+        List<byte[]> data = RawPrintPort.received(PRINTER);
+        assertEquals("page onepage two", new String(data.get(data.size() - 1), "UTF-8"));
+        assertEquals(1, jobCount());
+    }
+
+    @Test
+    public void cancelledJobStopsAndIsReportedCancelled() throws Exception {
+        int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
+        RawPrintPort.hold(PRINTER, true);
+        try {
+            int job = host.call(() -> host.service.print(handle, settings(0, file(new String(new char[1 << 20]))), host.callback));
+            host.waitFor(() -> host.responses.contains(job + ",2,1"));
+            assertEquals(2, (int) host.call(() -> host.service.getPrinterStatus(handle)));
+            assertEquals(1, (int) host.call(() -> host.service.cancel(handle, job)));
+            assertEquals(Arrays.asList("0,0", "1,1", "2,1", "6,0"), host.finished(job));
+        } finally {
+            RawPrintPort.hold(PRINTER, false);
+        }
+        assertEquals(0, (int) host.call(() -> host.service.cancel(handle, 2)));
+    }
+
+    @Test
+    public void unknownHandleOrEmptyContentIsRefused() throws Exception {
+        final int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
+        assertEquals(0, (int) host.call(() -> host.service.print(99, settings(0, file("x")), host.callback)));
+        assertEquals(0, (int) host.call(() -> host.service.print(handle, settings(0), host.callback)));
+        assertNull(capabilities(99));
+        assertEquals(0, (int) host.call(() -> host.service.getPrinterStatus(99)));
+        assertEquals(0, (int) host.call(() -> host.service.cancel(handle, 99)));
+    }
+
+    @Test
+    public void printerThatDoesNotAnswerHasNoCapabilitiesAndFailsItsJob() throws Exception {
+        final int handle = host.call(() -> host.service.createPrinterInstance(1, NO_PRINTER, "Model"));
+        assertNull(capabilities(handle));
+        assertEquals(0, (int) host.call(() -> host.service.getPrinterStatus(handle)));
+        int job = host.call(() -> host.service.print(handle, settings(0, file("x")), host.callback));
+        assertEquals(Arrays.asList("0,0", "7,4"), host.finished(job));
+        assertEquals(0, jobCount());
+    }
+
+    @Test
+    public void settingsMapToJobExtras() throws Exception {
+        final List<Intent> requests = new ArrayList<Intent>();
+        host = ExampleHost.bind(new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                requests.add((Intent) msg.obj);
+            }
+        }).getBinder());
+        final int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
+        final String path = file("x");
+        host.call(() -> host.service.print(handle, new PrintSettings(list(path), 0, 2, 3, 1, 1, 2), null));
+        host.call(() -> host.service.print(handle, new PrintSettings(list(path), 7, 0, 1, 0, 0, 0), null));
+        host.waitFor(() -> requests.size() == 4);
+
+        Intent first = requests.get(2);
+        assertEquals("org.androidprinting.intent.ACTION_PRINT", first.getAction());
+        assertEquals("1", first.getStringExtra("print-job-handle"));
+        assertArrayEquals(new String[] {path}, first.getStringArrayExtra("file-list"));
+        assertEquals("monochrome", first.getStringExtra("print-color-mode"));
+        assertEquals("two-sided-short-edge", first.getStringExtra("sides"));
+        assertEquals(3, first.getIntExtra("copies", 0));
+        assertEquals("na_letter_8.5x11in", first.getStringExtra("media-size-name"));
+        assertEquals("photographic-glossy", first.getStringExtra("media-type"));
+        assertEquals("landscape", first.getStringExtra("orientation-requested"));
+
+        Intent second = requests.get(3);
+        assertTrue(!second.hasExtra("print-color-mode"));
+        assertEquals("one-sided", second.getStringExtra("sides"));
+        assertEquals("iso_a4_210x297mm", second.getStringExtra("media-size-name"));
+        assertEquals("auto", second.getStringExtra("media-type"));
+        assertEquals("auto", second.getStringExtra("orientation-requested"));
+    }
+
+    private Capabilities capabilities(final int handle) throws Exception {
+        final Capabilities[] answer = new Capabilities[1];
+        host.call(() -> {
+            host.service.getCapabilities(handle, new ICapabilitiesCallback.Stub() {
+                @Override
+                public void responseCapabilities(int h, Capabilities caps) {
+                    answer[0] = caps;
+                }
+            });
+            return null;
+        });
+        return answer[0];
+    }
+
+    private String file(String content) throws Exception {
+        File file = folder.newFile();
+        Files.write(file.toPath(), content.getBytes("UTF-8"));
+        return file.getPath();
+    }
+
+    private static ArrayList<String> list(String... paths) {
+        return new ArrayList<String>(Arrays.asList(paths));
+    }
+
+    private static PrintSettings settings(int colorType, String... paths) {
+        return new PrintSettings(list(paths), colorType, 0, 1, 0, 0, 1);
+    }
+
+    private static int jobCount() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getInt(RuntimeEnvironment.getApplication().getString(R.string.preference_key__successful_job_count), -1);
+    }
+}
