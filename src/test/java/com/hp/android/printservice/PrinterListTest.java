@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hp.android.printservice.nfc.ActivityAddNFCPrinter;
+import com.hp.mobileprint.printservice.WPrintService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import standin.printer.LedmServer;
+import standin.printer.RawPrintPort;
+import standin.printer.SnmpAgent;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -177,6 +183,40 @@ public class PrinterListTest {
         idle();
     }
 
+    /** Add, the network choice when the connection screen shows, then the name and address and OK. */
+    private void addPrinter(String name, String address) {
+        clickAdd();
+        if (content() instanceof FragmentSelectConnectionMode) {
+            content().getView().findViewById(R.id.layout_network_connection).performClick();
+            idle();
+        }
+        type(dialog(), name, address);
+        ok(dialog()).performClick();
+        idle();
+    }
+
+    /** Waits for a shown dialog with this title other than the given one. */
+    private static AlertDialog waitForDialog(int title, AlertDialog other) {
+        String want = RuntimeEnvironment.getApplication().getString(title);
+        waitFor(() -> dialog() != other && dialog().isShowing()
+                && want.equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        assertEquals(want, String.valueOf(shadowOf(dialog()).getTitle()));
+        return dialog();
+    }
+
+    /** Starts the stand-in printer and lets bindService reach the print engine, as Robolectric binds services. */
+    static String standInPrinter() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent engine = new Intent("org.androidprinting.intent.ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(engine, engine.getComponent(),
+                Robolectric.buildService(WPrintService.class, engine).create().get().onBind(engine));
+        String address = System.getProperty("standin.printer", "127.0.0.2");
+        LedmServer.start(address);
+        SnmpAgent.start(address);
+        RawPrintPort.start(address);
+        return address;
+    }
+
     private void clickAdd() {
         shadowOf(activity).clickMenuItem(R.id.menu_add);
         idle();
@@ -211,6 +251,59 @@ public class PrinterListTest {
         p.address = "127.0.0.7";
         p.model = "Stand-in";
         return p;
+    }
+
+    @Test
+    public void addsTheStandInPrinterThenAsksBeforeUpdatingIt() throws IOException {
+        String address = standInPrinter();
+        features(false, true);
+        launch();
+        assertRows();
+
+        addPrinter("Office", address);
+        // the connection screen is gone with the add dialog
+        assertTrue(content() instanceof FragmentAddedPrintersList);
+        assertRows("Office " + address);
+        FuncManualPrinter stored = (FuncManualPrinter) listView().getAdapter().getItem(0);
+        assertFalse(stored.hostname.isEmpty());
+        assertFalse(stored.model.isEmpty());
+        assertFalse(stored.bonjourDomainName.isEmpty());
+
+        addPrinter("Front desk", address);
+        ok(waitForDialog(R.string.dialog_title__printer_already_added, null)).performClick();
+        assertRows("Front desk " + address);
+
+        // the match is on network, Bonjour domain and host name: a printer differing in one is another printer
+        DBAddedPrinters db = DBAddedPrinters.getInstance(null);
+        db.updateAddedPrinters(null, (FuncManualPrinter) listView().getAdapter().getItem(0));
+        FuncManualPrinter otherNetwork = new FuncManualPrinter(stored);
+        otherNetwork.currentNetwork = "\"elsewhere\"";
+        FuncManualPrinter otherDomain = new FuncManualPrinter(stored);
+        otherDomain.bonjourDomainName = "other.local.";
+        FuncManualPrinter otherHost = new FuncManualPrinter(stored);
+        otherHost.hostname = "other";
+        for (FuncManualPrinter p : new FuncManualPrinter[] {otherNetwork, otherDomain, otherHost}) {
+            db.updateAddedPrinters(p, null);
+        }
+        DBAddedPrinters.deleteInstance();
+        assertRows("Office " + address, "Office " + address, "Office " + address);
+        addPrinter("Lobby", address);
+        assertRows("Office " + address, "Office " + address, "Office " + address, "Lobby " + address);
+    }
+
+    @Test
+    public void noPrinterAtTheAddressShowsTheFailureDialogWithTryAgain() throws IOException {
+        standInPrinter();
+        features(false, false);
+        launch();
+        addPrinter("Nobody", "127.0.0.254");
+        AlertDialog failure = waitForDialog(R.string.dialog_title__printer_error, null);
+        failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        failure = waitForDialog(R.string.dialog_title__printer_error, failure);
+        failure.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertRows();
+        assertFalse(dialog().isShowing());
     }
 
     @Test
