@@ -16,6 +16,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.nfc.NfcAdapter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -49,6 +50,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +67,16 @@ public class PrinterListTest {
     }
 
     @After
-    public void tearDown() {
-        // ends the list and its database manager, closing the shared database instance
+    public void tearDown() throws Exception {
+        // ends the list and its database manager, whose cleanup task closes the shared database
+        // instance; the next test waits for it
         if (controller != null) {
             controller.pause().stop().destroy();
             idle();
         }
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get();
     }
 
     static void idle() {
