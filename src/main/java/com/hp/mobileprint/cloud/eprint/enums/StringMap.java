@@ -12,7 +12,7 @@ import java.util.NoSuchElementException;
 /**
  * Maps enum values to strings 
  */
-public final class StringMap<E extends Enum<? super E> & Parcelable>
+public final class StringMap<E extends Enum<E> & Parcelable>
 	implements
 		Parcelable
 {
@@ -25,7 +25,7 @@ public final class StringMap<E extends Enum<? super E> & Parcelable>
 	 * Pairs an enum value with its string. Ordering follows the enum's own compareTo, i.e.
 	 * declaration (ordinal) order.
 	 */
-	public static final class ValueName<E extends Enum<? super E> & Parcelable>
+	public static final class ValueName<E extends Enum<E> & Parcelable>
 		implements
 			Comparable<ValueName<E>>
 	{
