@@ -3,7 +3,6 @@ package com.hp.mobileprint.printservice;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -12,16 +11,21 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.hp.mobileprint.cloud.common.HttpConnector;
 import com.hp.mobileprint.cloud.common.IConnector;
-import com.hp.mobileprint.cloud.eprint.auth.IEPrintAccount;
+import com.hp.mobileprint.cloud.eprint.auth.EPrintAccount;
+import com.hp.mobileprint.cloud.eprint.status.IEPrintStatus;
+import com.hp.mobileprint.common.IStatusParams;
 import com.hp.mobileprint.common.job.IPrintJob;
 import com.hp.mobileprint.common.messaging.AbstractMessage;
 import com.hp.mobileprint.common.messaging.IMessenger;
 import com.hp.mobileprint.common.messaging.ServiceMessenger;
+import com.hp.mobileprint.common.statusmonitor.EPrintPrinterStatusMonitor;
 import com.hp.mobileprint.jni.IwprintJNI;
 import com.hp.mobileprint.jni.wPrintJobParams;
 import com.hp.mobileprint.printservice.tasks.AbstractPrinterInfoTask;
 import com.hp.mobileprint.printservice.tasks.CancelJobTask;
+import com.hp.mobileprint.printservice.tasks.GetFinalJobParametersTask;
 import com.hp.mobileprint.printservice.tasks.GetPrinterCapabilitiesTask;
 
 import java.util.ArrayList;
@@ -44,14 +48,24 @@ public class WPrintService extends Service {
 	private IwprintJNI mJNI;
 	private JobHandler mJobHandler;
 	private Messenger mMessenger;
-	// The cloud print part sets up the ePrint account and its connector; until then there is none.
-	private final IEPrintAccount mEPrintAccount = new IEPrintAccount() {
+	// each request sets up its own ePrint account (new EPrintAccount()) from its extras
+	private final IConnector mCloudConnector = new HttpConnector();
+	private final HashMap<String, EPrintPrinterStatusMonitor> mStatusMonitors = new HashMap<String, EPrintPrinterStatusMonitor>();
+	private final IEPrintStatus mPrinterSignal = new IEPrintStatus() {
 		@Override
-		public boolean setupAccount(Bundle bundle) {
-			return false;
+		public void onPrinterStatus(final String printerAddress, final IStatusParams status) {
+			// on the main thread, where the monitors are added and removed
+			mJobHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					final EPrintPrinterStatusMonitor monitor = mStatusMonitors.get(printerAddress);
+					if (monitor != null) {
+						monitor.updateStatus(status);
+					}
+				}
+			});
 		}
 	};
-	private final IConnector mCloudConnector = null;
 
 	@Override
 	public void onCreate() {
@@ -78,6 +92,10 @@ public class WPrintService extends Service {
 		return mJobHandler;
 	}
 
+	public IConnector getCloudConnector() {
+		return mCloudConnector;
+	}
+
 	private void handleRequest(final Intent intent, final AbstractMessage message) {
 		final String action = intent.getAction();
 		final IMessenger replyTo = message.getReplyTo();
@@ -88,13 +106,13 @@ public class WPrintService extends Service {
 		} else if (TextUtils.equals(action, ACTION_PREFIX + "ACTION_UNREGISTER_STATUS_RECEIVER")) {
 			mStatusReceivers.remove(replyTo);
 		} else if (TextUtils.equals(action, ACTION_PREFIX + "ACTION_GET_PRINT_OPTIONS")) {
-			new GetPrinterCapabilitiesTask(message, mJobHandler, mJNI, mEPrintAccount, mCloudConnector)
+			new GetPrinterCapabilitiesTask(message, mJobHandler, mJNI, new EPrintAccount(), mCloudConnector)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else if (TextUtils.equals(action, ACTION_PREFIX + "ACTION_CANCEL_PRINT_JOB")) {
-			new CancelJobTask(message, this, mJNI, mEPrintAccount, mCloudConnector)
+			new CancelJobTask(message, this, mJNI, new EPrintAccount(), mCloudConnector)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else if (TextUtils.equals(action, ACTION_PREFIX + "ACTION_GET_PRINTER_STATUS")) {
-			new AbstractPrinterInfoTask(message, mJobHandler, mJNI, mEPrintAccount, mCloudConnector) {
+			new AbstractPrinterInfoTask(message, mJobHandler, mJNI, new EPrintAccount(), mCloudConnector) {
 				@Override
 				protected Intent doInBackground(Void... params) {
 					final String address = intent.getStringExtra("printer-address");
@@ -109,6 +127,24 @@ public class WPrintService extends Service {
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else if (TextUtils.equals(action, ACTION_PREFIX + "ACTION_PRINT")) {
 			startJob(intent, replyTo);
+		} else if (TextUtils.equals(action, ACTION_PREFIX + "ACTION_GET_FINAL_PARAMS")) {
+			new GetFinalJobParametersTask(message, this, mJNI, new EPrintAccount(), mCloudConnector)
+					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		} else if (TextUtils.equals(action, ACTION_PREFIX + "ACTION_START_MONITORING_PRINTER_STATUS")) {
+			final String address = intent.getStringExtra("printer-address");
+			EPrintPrinterStatusMonitor monitor = mStatusMonitors.get(address);
+			if (monitor == null) {
+				monitor = new EPrintPrinterStatusMonitor(address, mPrinterSignal, this);
+				mStatusMonitors.put(address, monitor);
+			}
+			monitor.addClient(replyTo);
+		} else if (TextUtils.equals(action, ACTION_PREFIX + "ACTION_STOP_MONITORING_PRINTER_STATUS")) {
+			final String address = intent.getStringExtra("printer-address");
+			final EPrintPrinterStatusMonitor monitor = mStatusMonitors.get(address);
+			// the last client gone, the monitor has stopped
+			if (monitor != null && monitor.removeClient(replyTo)) {
+				mStatusMonitors.remove(address);
+			}
 		}
 		// ACTION_GET_SUPPLIES_HANDLING_INTENT: answered by the low supplies part.
 	}

@@ -10,10 +10,13 @@ import android.text.TextUtils;
 
 import com.hp.mobileprint.cloud.common.IConnector;
 import com.hp.mobileprint.cloud.eprint.auth.IEPrintAccount;
+import com.hp.mobileprint.cloud.eprint.device.ePrintPrinterCapabilities;
+import com.hp.mobileprint.cloud.eprint.device.ePrinterInformation;
 import com.hp.mobileprint.common.IDefaultJobParams;
 import com.hp.mobileprint.common.IPrinterCapabilities;
 import com.hp.mobileprint.common.messaging.AbstractMessage;
 import com.hp.mobileprint.common.printerinfo.IPrinterInfo;
+import com.hp.mobileprint.common.printerinfo.ePrintPrinterInfo;
 import com.hp.mobileprint.jni.IwprintJNI;
 import com.hp.mobileprint.jni.wPrintJobParams;
 import com.hp.mobileprint.jni.wPrintPrinterCapabilities;
@@ -61,7 +64,12 @@ public abstract class AbstractPrinterInfoTask extends AsyncTask<Void, Void, Inte
 		}
 		if (address.contains("@")) {
 			// ePrint printers (an e-mail address) are answered by the cloud print service.
-			return null;
+			mEPrintAccount.setupAccount(bundleData);
+			final ePrinterInformation info = new ePrinterInformation(mCloudConnector, mEPrintAccount, address);
+			info.collectPrinterInformation();
+			return new ePrintPrinterInfo((info.getPrinterCaps() != null)
+					? new ePrintPrinterCapabilities(info.getPrinterCaps(), info.getPrinterName()) : null,
+					info.getErrorResult());
 		}
 		final wPrintPrinterCapabilities caps = new wPrintPrinterCapabilities();
 		if (mJNI.callNativeGetCapabilities(address, WPrintService.RAW_PORT, caps) < 0) {

@@ -10,4 +10,9 @@ public interface IEPrintAccount {
 	 * @return true if the account is ready for cloud requests
 	 */
 	public boolean setupAccount(Bundle bundle);
+
+	/**
+	 * @return the account's auth token for cloud requests, or null
+	 */
+	public String getAuthToken();
 }
