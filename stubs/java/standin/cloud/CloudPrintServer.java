@@ -80,9 +80,6 @@ public final class CloudPrintServer {
     }
 
     public static void main(String[] args) throws IOException {
-        if (args.length > 0) {
-            System.setProperty("cloud.print.url", args[0]);
-        }
         start();
         System.out.println("cloud print stand-in at " + baseUrl());
     }
