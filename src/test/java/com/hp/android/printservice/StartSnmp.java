@@ -40,5 +40,6 @@ public class StartSnmp {
         lookUp("nothing answers", "127.0.0.55");
         SnmpAgent.set(address, DEVICE_ID_OID, "MFG:HP;CMD:PCL3GUI;CLS:PRINTER;");
         lookUp("device id without a model", address);
+        SnmpAgent.set(address, DEVICE_ID_OID, "MFG:HP;MDL:Stand-in Printer 100;CMD:PCL3GUI,PJL,URF;CLS:PRINTER;DES:Stand-in Printer 100;");
     }
 }
