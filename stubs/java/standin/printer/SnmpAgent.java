@@ -86,8 +86,9 @@ public final class SnmpAgent implements CommandResponder {
         try {
             for (Map.Entry<Object, Object> entry : load(address).entrySet()) {
                 String value = ((String) entry.getValue()).trim();
-                mib.put(new OID((String) entry.getKey()),
-                        value.matches("-?\\d+") ? new Integer32(Integer.parseInt(value)) : new OctetString(value));
+                mib.put(new OID((String) entry.getKey()), value.matches("-?\\d+") ? new Integer32(Integer.parseInt(value))
+                        : value.matches("0x[0-9a-fA-F]+") ? OctetString.fromHexString(value.substring(2))
+                        : new OctetString(value));
             }
         } catch (IOException e) {
             return;

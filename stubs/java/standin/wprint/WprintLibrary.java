@@ -1,5 +1,6 @@
 // Stand-in for the native wprint print library (native code that can't be had here), behind IwprintJNI.
-// A printer is one that answers on its raw print port; a job sends each file's bytes there, one page a file.
+// A printer is one that answers on its raw print port; a job sends each file's bytes there, one page a file,
+// and reports the supply state that the printer's SNMP agent gives.
 package standin.wprint;
 
 import android.os.Handler;
@@ -15,9 +16,20 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 public class WprintLibrary implements IwprintJNI {
     private static final int CONNECT_TIMEOUT = 3000;
@@ -94,6 +106,41 @@ public class WprintLibrary implements IwprintJNI {
         return 0;
     }
 
+    /** Host Resources MIB hrPrinterDetectedErrorState.1 (BITS: 0x20 lowToner, 0x10 noToner). */
+    private static final OID ERROR_STATE = new OID("1.3.6.1.2.1.25.3.5.1.2.1");
+    /** Printer MIB prtMarkerSuppliesType.1.1 (5 ink, 6 inkCartridge). */
+    private static final OID SUPPLY_TYPE = new OID("1.3.6.1.2.1.43.11.1.1.5.1.1");
+
+    /** The printer's supply state as blocked-info reasons, from its SNMP agent; none when it does not answer. */
+    private static String[] supplyReasons(String address) {
+        ArrayList<String> reasons = new ArrayList<>();
+        try (Snmp snmp = new Snmp(new DefaultUdpTransportMapping())) {
+            snmp.listen();
+            CommunityTarget<UdpAddress> target = new CommunityTarget<>(
+                    new UdpAddress(java.net.InetAddress.getByName(address), 161), new OctetString("public"));
+            target.setVersion(SnmpConstants.version1);
+            target.setTimeout(1000);
+            target.setRetries(0);
+            PDU request = new PDU();
+            request.add(new VariableBinding(ERROR_STATE));
+            request.add(new VariableBinding(SUPPLY_TYPE));
+            PDU response = snmp.get(request, target).getResponse();
+            if (response != null && response.getErrorStatus() == PDU.noError) {
+                byte[] bits = ((OctetString) response.get(0).getVariable()).getValue();
+                int type = response.get(1).getVariable().toInt();
+                String marker = (type == 5 || type == 6) ? "ink" : "toner";
+                if (bits.length > 0 && (bits[0] & 0x20) != 0) {
+                    reasons.add("marker-" + marker + "-almost-empty");
+                }
+                if (bits.length > 0 && (bits[0] & 0x10) != 0) {
+                    reasons.add("marker-" + marker + "-empty");
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+        }
+        return reasons.toArray(new String[0]);
+    }
+
     private static boolean answers(String address, int port) {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT);
@@ -137,6 +184,7 @@ public class WprintLibrary implements IwprintJNI {
                 socket.setSendBufferSize(16 * 1024);
                 socket.connect(new InetSocketAddress(mAddress, mPort), CONNECT_TIMEOUT);
                 OutputStream out = socket.getOutputStream();
+                mHandler.obtainMessage(JOB_EVENT_STATUS, mId, 0, supplyReasons(mAddress)).sendToTarget();
                 for (int page = 1; page <= mFiles.length && !mCancelled; page++) {
                     mHandler.obtainMessage(JOB_EVENT_PAGE_START, mId, page).sendToTarget();
                     byte[] data;

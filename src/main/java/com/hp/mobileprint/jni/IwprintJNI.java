@@ -12,6 +12,8 @@ public interface IwprintJNI {
 	public static final int JOB_EVENT_PAGE_DONE = 2;
 	/** The job's last event: arg2 is one of the JOB_DONE results. */
 	public static final int JOB_EVENT_DONE = 3;
+	/** The printer's state while printing: obj is the String[] of its print-job-blocked-info reasons (may be empty). */
+	public static final int JOB_EVENT_STATUS = 4;
 
 	public static final int JOB_DONE_OK = 0;
 	public static final int JOB_DONE_ERROR = 1;

@@ -1,6 +1,7 @@
 package com.hp.mobileprint.printservice;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import com.hp.mobileprint.cloud.common.IConnector;
 import com.hp.mobileprint.cloud.eprint.auth.EPrintAccount;
 import com.hp.mobileprint.cloud.eprint.status.IEPrintStatus;
 import com.hp.mobileprint.common.IStatusParams;
+import com.hp.mobileprint.common.LowSuppliesHandlerBase;
 import com.hp.mobileprint.common.job.IPrintJob;
 import com.hp.mobileprint.common.messaging.AbstractMessage;
 import com.hp.mobileprint.common.messaging.IMessenger;
@@ -23,6 +25,7 @@ import com.hp.mobileprint.common.messaging.ServiceMessenger;
 import com.hp.mobileprint.common.statusmonitor.EPrintPrinterStatusMonitor;
 import com.hp.mobileprint.jni.IwprintJNI;
 import com.hp.mobileprint.jni.wPrintJobParams;
+import com.hp.mobileprint.printlib.R;
 import com.hp.mobileprint.printservice.tasks.AbstractPrinterInfoTask;
 import com.hp.mobileprint.printservice.tasks.CancelJobTask;
 import com.hp.mobileprint.printservice.tasks.GetFinalJobParametersTask;
@@ -145,8 +148,25 @@ public class WPrintService extends Service {
 			if (monitor != null && monitor.removeClient(replyTo)) {
 				mStatusMonitors.remove(address);
 			}
+		} else if (TextUtils.equals(action, ACTION_PREFIX + "ACTION_GET_SUPPLIES_HANDLING_INTENT")) {
+			// the handler named by wprint_los_class_handler gathers the printer's data: off the main thread
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					try {
+						final LowSuppliesHandlerBase handler = (LowSuppliesHandlerBase) Class
+								.forName(getString(R.string.wprint_los_class_handler))
+								.getConstructor(Context.class).newInstance(WPrintService.this);
+						final Intent handlingIntent = handler.getHandlingIntent(intent.getExtras());
+						if (handlingIntent != null) {
+							send(replyTo, handlingIntent);
+						}
+					} catch (ReflectiveOperationException e) {
+					}
+					return null;
+				}
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
-		// ACTION_GET_SUPPLIES_HANDLING_INTENT: answered by the low supplies part.
 	}
 
 	/**
@@ -256,6 +276,8 @@ public class WPrintService extends Service {
 				status.putExtra("print-job-done-result", (msg.arg2 == IwprintJNI.JOB_DONE_OK) ? "job-success"
 						: (msg.arg2 == IwprintJNI.JOB_DONE_CANCELLED) ? "job-cancelled"
 						: (msg.arg2 == IwprintJNI.JOB_DONE_CORRUPT) ? "job-corrupt" : "job-failed");
+			} else if (msg.what == IwprintJNI.JOB_EVENT_STATUS) {
+				status.putExtra("print-job-status", "print-job-running").putExtra("print-job-blocked-info", (String[]) msg.obj);
 			} else {
 				status.putExtra("status-page-info", true)
 						.putExtra("page-start-info", msg.what == IwprintJNI.JOB_EVENT_PAGE_START)
