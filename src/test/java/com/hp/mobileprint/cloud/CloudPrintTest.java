@@ -135,7 +135,7 @@ public class CloudPrintTest {
         Intent reply = ask(options("office@eprint.test"));
         assertEquals(ACTION + "ACTION_RETURN_PRINT_CAPABILITIES", reply.getAction());
         Bundle caps = reply.getExtras();
-        assertEquals("Color LaserJet CP1025", caps.getString("printer-name"));
+        assertEquals("Stand-in Cloud Laser 100", caps.getString("printer-name"));
         assertEquals(Arrays.asList("na_letter_8.5x11in", "iso_a4_210x297mm", "na_legal_8.5x14in"),
                 caps.getStringArrayList("media-size-name"));
         assertEquals(Arrays.asList("auto", "stationery", "photographic-glossy"), caps.getStringArrayList("media-type"));
