@@ -39,11 +39,11 @@ public final class CloudPrintServer {
     static final Map<String, Printer> PRINTERS = new HashMap<>();
 
     static {
-        add(new Printer("office@eprint.test", "1001", "CP1025", "Stand-in Cloud Laser 100", true, true, true, false,
+        add(new Printer("office@eprint.test", "1001", "SC100", "Stand-in Cloud Laser 100", true, true, true, false,
                 "IsoA4_210x297mm", "NaLegal_8.5x14in", "NaLetter_8.5x11in"));
-        add(new Printer("photo@eprint.test", "1002", "PS7520", "Stand-in Cloud Photo 200", true, false, true, true,
+        add(new Printer("photo@eprint.test", "1002", "SC200", "Stand-in Cloud Photo 200", true, false, true, true,
                 "NaIndex-4x6_4x6in", "Na5x7_5x7in"));
-        add(new Printer("private@eprint.test", "1003", "LJ400", "LaserJet 400", false, false, false, false,
+        add(new Printer("private@eprint.test", "1003", "SC400", "Stand-in Cloud Laser 400", false, false, false, false,
                 "NaLetter_8.5x11in"));
     }
 
