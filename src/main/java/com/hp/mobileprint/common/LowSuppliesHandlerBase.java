@@ -18,7 +18,7 @@ public abstract class LowSuppliesHandlerBase {
 
 	/**
 	 * @param bundle the request's extras (printer-name, printer-address)
-	 * @return an intent for the caller to start, or null
+	 * @return an intent that the print service sends back to the requester, or null
 	 */
 	public abstract Intent getHandlingIntent(Bundle bundle);
 }
