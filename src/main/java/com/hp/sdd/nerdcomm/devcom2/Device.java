@@ -7,26 +7,36 @@ import android.util.Log;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.SSLContexts;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.io.FileWriter;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -107,7 +117,7 @@ public class Device {
     private final HashMap<String, LEDMBase> mSupportedResources = new HashMap<String, LEDMBase>();
     private final ExecutorService mRequestThread = Executors.newSingleThreadExecutor();
     private final ThreadLocal<HttpRequestResponsePair> mCurrentResponse = new ThreadLocal<HttpRequestResponsePair>();
-    private final CloseableHttpClient mHttpClient;
+    private final DefaultHttpClient mHttpClient;
     private volatile String mHost = null;
     /** null until the discovery tree was asked for, then whether it was read. */
     private volatile Boolean mDiscovered = null;
@@ -127,17 +137,63 @@ public class Device {
                 log(Log.ERROR, TAG, "handler " + handlerClass.getName() + " not created: " + e);
             }
         }
-        HttpClientBuilder builder = HttpClientBuilder.create().setMaxConnPerRoute(4)
-                .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(10000).setSocketTimeout(30000).build());
+        PoolingClientConnectionManager connections = new PoolingClientConnectionManager();
+        connections.setDefaultMaxPerRoute(4);
         try {
             // printers present self-signed certificates for their own address
-            builder.setSSLSocketFactory(new SSLConnectionSocketFactory(
-                    SSLContexts.custom().loadTrustMaterial(null, new TrustSelfSignedStrategy()).build(),
-                    SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER));
+            connections.getSchemeRegistry().register(new Scheme("https", 443, selfSignedSocketFactory()));
         } catch (Exception e) {
             log(Log.ERROR, TAG, "no SSL context for self-signed certificates: " + e);
         }
-        mHttpClient = builder.build();
+        mHttpClient = new DefaultHttpClient(connections);
+        HttpConnectionParams.setConnectionTimeout(mHttpClient.getParams(), 10000);
+        HttpConnectionParams.setSoTimeout(mHttpClient.getParams(), 30000);
+    }
+
+    /** TLS sockets that accept a self-signed certificate (a chain of one), as printers present. */
+    private static SchemeLayeredSocketFactory selfSignedSocketFactory() throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] {new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                throw new CertificateException("no client certificates");
+            }
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                if (chain == null || chain.length != 1) {
+                    throw new CertificateException("not self-signed");
+                }
+            }
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        final SSLSocketFactory factory = context.getSocketFactory();
+        return new SchemeLayeredSocketFactory() {
+            @Override
+            public Socket createSocket(HttpParams params) throws IOException {
+                return factory.createSocket();
+            }
+            @Override
+            public Socket connectSocket(Socket socket, InetSocketAddress remote, InetSocketAddress local, HttpParams params) throws IOException {
+                Socket connected = (socket != null) ? socket : factory.createSocket();
+                if (local != null) {
+                    connected.bind(local);
+                }
+                connected.connect(remote, HttpConnectionParams.getConnectionTimeout(params));
+                connected.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+                return connected;
+            }
+            @Override
+            public boolean isSecure(Socket socket) {
+                return true;
+            }
+            @Override
+            public Socket createLayeredSocket(Socket socket, String target, int port, HttpParams params) throws IOException {
+                return factory.createSocket(socket, target, port, true);
+            }
+        };
     }
 
     public void setHost(String host) {
@@ -152,7 +208,7 @@ public class Device {
                 @Override
                 public void run() {
                     try {
-                        mHttpClient.close();
+                        mHttpClient.getConnectionManager().shutdown();
                     } catch (Exception ignored) {
                     }
                 }

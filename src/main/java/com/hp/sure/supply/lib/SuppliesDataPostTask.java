@@ -12,9 +12,9 @@ import com.hp.sdd.common.library.AbstractAsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -48,7 +48,7 @@ class SuppliesDataPostTask extends AbstractAsyncTask<Intent, Void, Intent> {
         if (!TextUtils.isEmpty(toPost)) {
             try {
                 entity = new StringEntity(toPost, "UTF-8");
-            } catch (UnsupportedCharsetException e) {
+            } catch (UnsupportedEncodingException e) {
                 // nothing is posted without an entity
             }
         }
