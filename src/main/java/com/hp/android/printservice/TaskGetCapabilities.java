@@ -42,7 +42,7 @@ public class TaskGetCapabilities extends AbstractAsyncTask<FuncManualPrinter, Vo
      * Reply handler on the main looper. It always wakes the waiting background thread, even when
      * the reply carries no Intent; in that case isSupported stays false.
      */
-    private Messenger mPrintServiceMessenger = null;
+    private volatile Messenger mPrintServiceMessenger = null;
     private ServiceConnection mServiceConnection = null;
     private final Messenger capsMessenger;
     /**
@@ -104,8 +104,11 @@ public class TaskGetCapabilities extends AbstractAsyncTask<FuncManualPrinter, Vo
             if (mContext.bindService(targetedServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE) == true) {
                 synchronized(mLock) {
                     try {
-                        // The connection callback ends this wait. An interrupt ends it as well.
-                        mLock.wait();
+                        // The connection callback ends this wait, unless it already came. An
+                        // interrupt ends it as well.
+                        if (mPrintServiceMessenger == null) {
+                            mLock.wait();
+                        }
                     } catch (InterruptedException ignored) {
                     }
                 }
@@ -122,13 +125,15 @@ public class TaskGetCapabilities extends AbstractAsyncTask<FuncManualPrinter, Vo
 
                     if (msg != null) {
                         msg.replyTo = capsMessenger;
-                        try {
-                            mPrintServiceMessenger.send(msg);
-                        } catch (RemoteException e) {
-                            e.printStackTrace();
-                        }
-
+                        // Sent while holding the lock, so the reply handler's notifyAll can only
+                        // come once this thread waits.
                         synchronized(mLock) {
+                            try {
+                                mPrintServiceMessenger.send(msg);
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
+
                             try {
                                 // The reply handler ends this wait, so isSupported has been read
                                 // from the reply by the time the thread continues.
