@@ -296,6 +296,7 @@ public final class ServiceSecPrint extends Service {
                                                 // entry is dropped here. Other jobs are removed when
                                                 // their done result arrives.
                                                 mHashMapJobIdToStatusCallback.remove(strJobId);
+                                                FuncRateUsUtils.updateJobCount(ServiceSecPrint.this, false);
                                             }
                                         }
                                     }
@@ -1363,10 +1364,7 @@ public final class ServiceSecPrint extends Service {
                                         }
                                         catch (RemoteException re) {
                                         }
-                                        // A job the caller cancelled counts neither as successful nor as failed.
-                                        if (!TextUtils.equals(jobResult, "job-cancelled") || pcd.mImWithStupidCancel) {
-                                            FuncRateUsUtils.updateJobCount(context, TextUtils.equals(jobResult, "job-success"));
-                                        }
+                                        FuncRateUsUtils.updateJobCount(context, TextUtils.equals(jobResult, "job-success"));
 
                                         // A job-done result also settles a pending cancel as OK,
                                         // so cancel() returns 1 even if no cancel reply came

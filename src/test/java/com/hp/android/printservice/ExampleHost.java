@@ -3,7 +3,6 @@ package com.hp.android.printservice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import com.hp.mobileprint.printservice.WPrintService;
 import com.sec.android.app.mobileprint.service.IPrintCallback;
 import com.sec.android.app.mobileprint.service.IPrintService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -26,8 +24,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host print app's part: binds ServiceSecPrint and calls it from a binder thread while the main
- * looper runs. Services are bound as Android binds them under Robolectric: created by
- * ServiceController, their binders handed to bindService.
+ * looper runs. bindService creates the services as Android does (robolectric.bindRealServices).
  */
 final class ExampleHost {
     final IPrintService service;
@@ -43,16 +40,14 @@ final class ExampleHost {
         }
     };
 
-    /** @param engine the print engine's binder, or null for WPrintService */
+    /** @param engine a binder to take WPrintService's place, or null for WPrintService */
     static ExampleHost bind(IBinder engine) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent engineIntent = new Intent("org.androidprinting.intent.ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
-        if (engine == null) {
-            engine = create(engineIntent, WPrintService.class);
+        if (engine != null) {
+            Intent engineIntent = new Intent("org.androidprinting.intent.ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(engineIntent, engineIntent.getComponent(), engine);
         }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(engineIntent, engineIntent.getComponent(), engine);
         Intent intent = new Intent(app, ServiceSecPrint.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), create(intent, ServiceSecPrint.class));
 
         final IBinder[] bound = new IBinder[1];
         app.bindService(intent, new ServiceConnection() {
@@ -67,10 +62,6 @@ final class ExampleHost {
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
         return new ExampleHost(IPrintService.Stub.asInterface(bound[0]));
-    }
-
-    private static IBinder create(Intent intent, Class<? extends Service> cls) {
-        return Robolectric.buildService(cls, intent).create().get().onBind(intent);
     }
 
     private ExampleHost(IPrintService service) {

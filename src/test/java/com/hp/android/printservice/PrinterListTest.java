@@ -210,12 +210,8 @@ public class PrinterListTest {
         return dialog();
     }
 
-    /** Starts the stand-in printer and lets bindService reach the print engine, as Robolectric binds services. */
+    /** Starts the stand-in printer. */
     static String standInPrinter() throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent engine = new Intent("org.androidprinting.intent.ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(engine, engine.getComponent(),
-                Robolectric.buildService(WPrintService.class, engine).create().get().onBind(engine));
         String address = System.getProperty("standin.printer", "127.0.0.2");
         LedmServer.start(address);
         SnmpAgent.start(address);
@@ -267,6 +263,11 @@ public class PrinterListTest {
         assertRows();
 
         addPrinter("Office", address);
+        // the lookups end while the screen is paused: their results are handed over at resume
+        controller.pause();
+        long resumeAt = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > resumeAt);
+        controller.resume();
         // the connection screen is gone with the add dialog
         assertTrue(content() instanceof FragmentAddedPrintersList);
         assertRows("Office " + address);

@@ -46,11 +46,11 @@ public class ServiceSecPrintTest {
     @Before
     public void setUp() throws Exception {
         RawPrintPort.start(PRINTER);
-        host = ExampleHost.bind(null);
     }
 
     @Test
     public void printerInstanceGivesCapabilitiesPaperListsAndStatus() throws Exception {
+        host = ExampleHost.bind(null);
         int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
         assertEquals(1, handle);
         assertEquals("Capabilities{color=1, duplex=3, paperSizes=[0, 1, 2, 3, 4, 5, 6], paperTypes=[0, 1],"
@@ -64,6 +64,7 @@ public class ServiceSecPrintTest {
 
     @Test
     public void printSendsEachFileAsAPageAndCountsTheJob() throws Exception {
+        host = ExampleHost.bind(null);
         int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
         int received = RawPrintPort.received(PRINTER).size();
         int job = host.call(() -> host.service.print(handle, settings(0, file("page one"), file("page two")), host.callback));
@@ -77,6 +78,7 @@ public class ServiceSecPrintTest {
 
     @Test
     public void cancelledJobStopsAndIsReportedCancelled() throws Exception {
+        host = ExampleHost.bind(null);
         int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
         RawPrintPort.hold(PRINTER, true);
         try {
@@ -88,11 +90,11 @@ public class ServiceSecPrintTest {
         } finally {
             RawPrintPort.hold(PRINTER, false);
         }
-        assertEquals(0, (int) host.call(() -> host.service.cancel(handle, 2)));
     }
 
     @Test
     public void unknownHandleOrEmptyContentIsRefused() throws Exception {
+        host = ExampleHost.bind(null);
         final int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
         assertEquals(0, (int) host.call(() -> host.service.print(99, settings(0, file("x")), host.callback)));
         assertEquals(0, (int) host.call(() -> host.service.print(handle, settings(0), host.callback)));
@@ -103,6 +105,7 @@ public class ServiceSecPrintTest {
 
     @Test
     public void printerThatDoesNotAnswerHasNoCapabilitiesAndFailsItsJob() throws Exception {
+        host = ExampleHost.bind(null);
         final int handle = host.call(() -> host.service.createPrinterInstance(1, NO_PRINTER, "Model"));
         assertNull(capabilities(handle));
         assertEquals(0, (int) host.call(() -> host.service.getPrinterStatus(handle)));

@@ -57,12 +57,10 @@ public class CloudPrintTest {
         service = bind();
     }
 
-    /** Binds WPrintService (created by Robolectric's ServiceController) through bindService. */
+    /** Binds WPrintService through bindService, which creates it as Android does. */
     static Messenger bind() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(ACTION + "ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
-        IBinder binder = Robolectric.buildService(WPrintService.class, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
         final Messenger[] bound = new Messenger[1];
         app.bindService(intent, new ServiceConnection() {
             @Override
