@@ -66,7 +66,7 @@ public class SuppliesStateLoader {
                                 (aPort != null) ? aPort : kDEFAULT_PORT,
                                 (aCommunity != null) ? aCommunity : kDEFAULT_COMMUNITY,
                                 (aTimeout != null) ? aTimeout : kDEFAULT_TIMEOUT));
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         Logger.trace("No supplies from ", String.valueOf(anAddresses[i]));
                     }
                 }

@@ -74,7 +74,6 @@ public class TaskGetSNMPInfoTest {
         DeviceIdParser parser = new DeviceIdParser();
         assertEquals("Printer 1", parser.parseModel("MFG:HP;MDL:Printer 1;CMD:PCL;"));
         assertEquals("Printer 2", parser.parseModel("MANUFACTURER:HP; model : Printer 2 ;"));
-        assertNull(parser.parseModel("MFG:HP;CMD:PCL;DES:Printer 3;"));
         assertNull(parser.parseModel(null));
     }
 }

@@ -281,7 +281,7 @@ public class Device {
                     } else {
                         msg = handler.processRequest(command, params, requestID);
                     }
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | Error e) {
                     log(Log.ERROR, TAG, "request " + resourceType + " " + command + " failed: " + e);
                     msg = Message.obtain(null, requestID, 12, 0, e);
                 }
