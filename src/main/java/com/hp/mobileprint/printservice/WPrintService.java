@@ -193,7 +193,8 @@ public class WPrintService extends Service {
 		send(replyTo, reply);
 	}
 
-	private static void send(final IMessenger messenger, final Intent intent) {
+	/** Sends intent as a message's obj to messenger, if there is one. */
+	public static void send(final IMessenger messenger, final Intent intent) {
 		if (messenger != null) {
 			try {
 				messenger.send(Message.obtain(null, 0, intent));

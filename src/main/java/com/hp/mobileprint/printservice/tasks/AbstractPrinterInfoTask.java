@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
-import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.hp.mobileprint.cloud.common.IConnector;
@@ -47,11 +45,8 @@ public abstract class AbstractPrinterInfoTask extends AsyncTask<Void, Void, Inte
 
 	@Override
 	protected void onPostExecute(Intent result) {
-		if (result != null && mMessage.getReplyTo() != null) {
-			try {
-				mMessage.getReplyTo().send(Message.obtain(null, 0, result));
-			} catch (RemoteException e) {
-			}
+		if (result != null) {
+			WPrintService.send(mMessage.getReplyTo(), result);
 		}
 	}
 
