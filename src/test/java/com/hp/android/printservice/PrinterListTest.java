@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import standin.printer.LedmServer;
 import standin.printer.RawPrintPort;
+import standin.printer.ShadowWifiP2pDiscovery;
 import standin.printer.SnmpAgent;
 
 import java.io.IOException;

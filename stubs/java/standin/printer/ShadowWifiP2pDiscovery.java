@@ -1,4 +1,5 @@
-package com.hp.android.printservice;
+// Stand-in for Wi-Fi Direct peer discovery, which Robolectric's WifiP2pManager shadow lacks: a shadow that adds it as a no-op (peers arrive by broadcast).
+package standin.printer;
 
 import android.net.wifi.p2p.WifiP2pManager;
 
@@ -6,7 +7,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
-/** Host stand-in: Robolectric's WifiP2pManager without peer discovery, which this adds as a no-op (peers arrive by broadcast). */
 @Implements(WifiP2pManager.class)
 public class ShadowWifiP2pDiscovery extends ShadowWifiP2pManager {
     @Implementation
