@@ -1,4 +1,5 @@
-// Stand-in USB printer: a Robolectric shadow of UsbDeviceConnection that answers the printer-class GET_DEVICE_ID request and takes bulk-out data.
+// Stand-in USB printer: a Robolectric shadow of UsbDeviceConnection that gives its device's serial, answers the printer-class GET_DEVICE_ID request
+// on a printer interface and takes bulk-out data.
 package standin.printer;
 
 import android.hardware.usb.UsbConfiguration;
@@ -12,8 +13,10 @@ import android.os.Parcelable;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 @Implements(UsbDeviceConnection.class)
@@ -29,6 +32,9 @@ public class UsbPrinter {
 
     /** Bytes taken by one bulk transfer, as a device with a 16 KiB transfer buffer. */
     private static final int MAX_TRANSFER = 16 * 1024;
+
+    @RealObject
+    private UsbDeviceConnection connection;
 
     /** The printer as the system lists it: vendor 0x03F0, a printer interface (7/1/2) with bulk OUT and IN. */
     public static UsbDevice device() {
@@ -66,14 +72,37 @@ public class UsbPrinter {
 
     @Implementation
     protected String getSerial() {
-        return sAttached ? SERIAL : null;
+        return sAttached ? device(connection).getSerialNumber() : null;
+    }
+
+    /** The device that the connection was opened for (the connection keeps it to itself). */
+    private static UsbDevice device(UsbDeviceConnection connection) {
+        try {
+            Field device = UsbDeviceConnection.class.getDeclaredField("mDevice");
+            device.setAccessible(true);
+            return (UsbDevice) device.get(connection);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the device has a printer-class interface with the number in the request's index (its high byte). */
+    private boolean printerInterface(int index) {
+        UsbDevice device = device(connection);
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            UsbInterface intf = device.getInterface(i);
+            if (intf.getId() == index >> 8 && intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
         // Class request, device to host, to the device (0) or an interface (1); GET_DEVICE_ID is request 0.
         if (!sAttached || buffer == null || (requestType & ~0x1F) != (UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN)
-                || (requestType & 0x1F) > 1 || request != 0) {
+                || (requestType & 0x1F) > 1 || request != 0 || !printerInterface(index)) {
             return -1;
         }
         byte[] id = sDeviceId.getBytes(StandardCharsets.US_ASCII);
