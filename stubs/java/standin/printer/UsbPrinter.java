@@ -14,9 +14,9 @@ import android.os.Parcelable;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 @Implements(UsbDeviceConnection.class)
@@ -77,13 +77,7 @@ public class UsbPrinter {
 
     /** The device that the connection was opened for (the connection keeps it to itself). */
     private static UsbDevice device(UsbDeviceConnection connection) {
-        try {
-            Field device = UsbDeviceConnection.class.getDeclaredField("mDevice");
-            device.setAccessible(true);
-            return (UsbDevice) device.get(connection);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return ReflectionHelpers.getField(connection, "mDevice");
     }
 
     /** Whether the device has a printer-class interface with the number in the request's index (its high byte). */
