@@ -1,7 +1,6 @@
 package com.hp.esupplies.supplyState;
 
 import com.hp.esupplies.supplyState.SNMP.SNMPClient;
-import com.hp.esupplies.tools.debugSupport.Logger;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -67,7 +66,6 @@ public class SuppliesStateLoader {
                                 (aCommunity != null) ? aCommunity : kDEFAULT_COMMUNITY,
                                 (aTimeout != null) ? aTimeout : kDEFAULT_TIMEOUT));
                     } catch (IOException | RuntimeException e) {
-                        Logger.trace("No supplies from ", String.valueOf(anAddresses[i]));
                     }
                 }
                 final ILoadingEventListener theListener = fListener;

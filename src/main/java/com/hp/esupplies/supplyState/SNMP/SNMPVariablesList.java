@@ -13,10 +13,6 @@ final class SNMPVariablesList {
 	private final ArrayList<String> fOIDs = new ArrayList<String>();
 	private final ArrayList<Object> fValues = new ArrayList<Object>();
 
-	/**
-	 * An Integer value is written as INTEGER, null as NULL and anything else as an OCTET STRING
-	 * of its text.
-	 */
 	void addVariable(String anOID, Object aValue) {
 		fOIDs.add(anOID);
 		fValues.add(aValue);
@@ -34,19 +30,15 @@ final class SNMPVariablesList {
 		return fValues.get(anIndex);
 	}
 
+	/**
+	 * Writes each variable with a NULL value, as requests carry them.
+	 */
 	void encode(SNMPEncoder anEncoder) throws IOException {
 		final SNMPEncoder theListEncoder = new SNMPEncoder(1024);
 		for (int i = 0; i < fOIDs.size(); i++) {
 			final SNMPEncoder theVariableEncoder = new SNMPEncoder(256);
 			theVariableEncoder.encodeOID(fOIDs.get(i));
-			final Object theValue = fValues.get(i);
-			if (theValue instanceof Integer) {
-				theVariableEncoder.encodeIntValue((Integer) theValue, SNMPTypeUtils.kINTEGER);
-			} else if (theValue != null) {
-				theVariableEncoder.appendData(theValue.toString().getBytes("UTF-8"), SNMPTypeUtils.kOCTET_STRING);
-			} else {
-				theVariableEncoder.appendData(new byte[0], SNMPTypeUtils.kNULL);
-			}
+			theVariableEncoder.appendData(new byte[0], SNMPTypeUtils.kNULL);
 			theListEncoder.appendData(theVariableEncoder.getData(), SNMPTypeUtils.kSEQUENCE);
 		}
 		anEncoder.appendData(theListEncoder.getData(), SNMPTypeUtils.kSEQUENCE);

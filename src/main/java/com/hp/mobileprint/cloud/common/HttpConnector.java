@@ -16,13 +16,7 @@ public class HttpConnector implements IConnector {
 
 	@Override
 	public ICloudResponse get(IEPrintAccount account, String url, Map<String, String> headers) throws IOException {
-		HttpURLConnection connection = open(account, url);
-		if (headers != null) {
-			for (Map.Entry<String, String> header : headers.entrySet()) {
-				connection.setRequestProperty(header.getKey(), header.getValue());
-			}
-		}
-		return new HttpCloudResponse(connection);
+		return new HttpCloudResponse(open(account, url));
 	}
 
 	@Override

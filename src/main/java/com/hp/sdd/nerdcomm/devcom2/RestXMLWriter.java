@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
  * first met later, are declared on the root element.
  *
  * @throws IllegalArgumentException for a schema whose namespace can not be resolved
- * @throws IllegalStateException for end tags that do not match or a payload with open elements
  */
 public class RestXMLWriter {
 
@@ -56,7 +55,6 @@ public class RestXMLWriter {
     /** Namespace URI by prefix, as declared on the root element. */
     private final LinkedHashMap<String, String> mDeclared = new LinkedHashMap<String, String>();
     private final StringBuilder mXML = new StringBuilder();
-    private final ArrayList<String> mOpen = new ArrayList<String>();
     private int mRootDeclarationsEnd = -1;
 
     public RestXMLWriter(RestXMLNSHandler nsHandler, String... schemas) {
@@ -67,9 +65,8 @@ public class RestXMLWriter {
     }
 
     public void writeStartTag(String schema, String localName, Attributes attributes) {
-        String name = openTag(schema, localName, attributes);
+        openTag(schema, localName, attributes);
         mXML.append('>');
-        mOpen.add(name);
     }
 
     public void writeTag(String schema, String localName, Attributes attributes, String format, Object... args) {
@@ -92,18 +89,10 @@ public class RestXMLWriter {
     }
 
     public void writeEndTag(String schema, String localName) {
-        String name = qualify(schema, localName);
-        if (mOpen.isEmpty() || !mOpen.get(mOpen.size() - 1).equals(name)) {
-            throw new IllegalStateException("end tag " + name + " does not match the open element");
-        }
-        mOpen.remove(mOpen.size() - 1);
-        mXML.append("</").append(name).append('>');
+        mXML.append("</").append(qualify(schema, localName)).append('>');
     }
 
     public String getXMLPayload() {
-        if (!mOpen.isEmpty()) {
-            throw new IllegalStateException("open element " + mOpen.get(mOpen.size() - 1));
-        }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + mXML;
     }
 
