@@ -2,6 +2,7 @@ package com.hp.mobileprint.jni;
 
 import android.os.Bundle;
 
+import com.hp.mobileprint.cloud.eprint.job.CloudBundleTranslation;
 import com.hp.mobileprint.common.IPrinterCapabilities;
 
 import java.util.ArrayList;
@@ -24,12 +25,6 @@ public class wPrintPrinterCapabilities implements IPrinterCapabilities {
 	public Bundle getPrinterCapabilities(final Boolean isolateJobOptions) {
 		Bundle caps = new Bundle();
 
-		ArrayList<String> sides = new ArrayList<String>();
-		sides.add("one-sided");
-		if (duplex) {
-			sides.add("two-sided-long-edge");
-			sides.add("two-sided-short-edge");
-		}
 		ArrayList<String> colorModes = new ArrayList<String>();
 		colorModes.add("monochrome");
 		if (color) {
@@ -38,7 +33,7 @@ public class wPrintPrinterCapabilities implements IPrinterCapabilities {
 
 		caps.putStringArrayList("media-size-name", WPrintPaperSizeMappings.getPaperSizeNames(mediaSizes));
 		caps.putStringArrayList("media-type", list(mediaTypes));
-		caps.putStringArrayList("sides", sides);
+		caps.putStringArrayList("sides", CloudBundleTranslation.getBundlePlexList(duplex));
 		caps.putStringArrayList("print-color-mode", colorModes);
 		caps.putStringArrayList("mime-types", list(mimeTypes));
 		caps.putBoolean("is-supported", isSupported);
