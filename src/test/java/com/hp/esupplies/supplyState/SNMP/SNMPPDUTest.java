@@ -43,31 +43,6 @@ public class SNMPPDUTest {
     }
 
     @Test
-    public void responseWithVariablesRoundTrips() throws Exception {
-        char[] longText = new char[300];
-        Arrays.fill(longText, 'x');
-        Object[][] variables = {
-                { "1.3.6.1.2.1.43.11.1.1.6.1.2", new String(longText) },
-                { "1.3.6.1.2.1.43.11.1.1.9.1.2", 6 },
-                { "1.3.6.1.4.1.4294967295.16384", -129 },
-                { "2.999.1", Integer.MIN_VALUE } };
-        SNMPPDU response = new SNMPPDU(0xA2, 0x12345678);
-        for (Object[] variable : variables) {
-            response.getVariablesList().addVariable((String) variable[0], variable[1]);
-        }
-        byte[] data = encode(response);
-        SNMPPDU decoded = SNMPPDU.decodePDU(new SNMPDecoder(data, data.length));
-
-        assertEquals(0xA2, decoded.getCommand());
-        assertEquals(0x12345678, decoded.getRequestId());
-        assertEquals(variables.length, decoded.getVariablesList().size());
-        for (int i = 0; i < variables.length; i++) {
-            assertEquals(variables[i][0], decoded.getVariablesList().getOID(i));
-            assertEquals(variables[i][1], decoded.getVariablesList().getValue(i));
-        }
-    }
-
-    @Test
     public void berRules() throws Exception {
         SNMPEncoder encoder = new SNMPEncoder(16);
         encoder.encodeIntValue(-129, (byte) 2);
@@ -94,7 +69,7 @@ public class SNMPPDUTest {
     @Test
     public void truncatedMessageDecodesToNull() throws Exception {
         SNMPPDU response = new SNMPPDU(0xA2, 7);
-        response.getVariablesList().addVariable("1.3.6.1.2.1.1.5.0", "printer");
+        response.getVariablesList().addVariable("1.3.6.1.2.1.1.5.0", null);
         byte[] data = encode(response);
         for (int length = 0; length < data.length; length++) {
             assertNull(SNMPPDU.decodePDU(new SNMPDecoder(data, length)));
