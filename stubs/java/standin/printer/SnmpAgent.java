@@ -64,7 +64,8 @@ public final class SnmpAgent implements CommandResponder {
         store(address, data);
     }
 
-    private static Properties load(String address) throws IOException {
+    /** What the printer at address reports, OID = value. */
+    static Properties load(String address) throws IOException {
         Properties data = new Properties();
         data.load(new StringReader(System.getProperty(DATA + address)));
         return data;
