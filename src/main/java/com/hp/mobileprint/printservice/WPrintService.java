@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.hp.mobileprint.cloud.common.HttpConnector;
@@ -148,7 +149,10 @@ public class WPrintService extends Service {
 			if (monitor != null && monitor.removeClient(replyTo)) {
 				mStatusMonitors.remove(address);
 			}
-		} else if (TextUtils.equals(action, ACTION_PREFIX + "ACTION_GET_SUPPLIES_HANDLING_INTENT")) {
+		} else if (TextUtils.equals(action, ACTION_PREFIX + "ACTION_GET_SUPPLIES_HANDLING_INTENT")
+				&& PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
+						getString(com.hp.sure.supply.lib.R.string.settings_key__loi_notification_enabled),
+						getResources().getBoolean(com.hp.sure.supply.lib.R.bool.default__loi_notification_enabled))) {
 			// the handler named by wprint_los_class_handler gathers the printer's data: off the main thread
 			new AsyncTask<Void, Void, Void>() {
 				@Override

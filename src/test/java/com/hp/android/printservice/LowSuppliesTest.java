@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import com.hp.sure.supply.lib.ActivitySureSupplyRedirect;
 import com.sec.android.app.mobileprint.service.PrintSettings;
@@ -23,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -36,6 +39,14 @@ public class LowSuppliesTest {
 
     /** Prints through the host example on the stand-in printer, low on cyan; returns the notification that follows. */
     static Notification printAndWaitForNotification(ExampleHost host) throws Exception {
+        print(host);
+        final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        host.waitFor(() -> shadowOf(manager).getNotification(PRINTER, R.id.notification_id__les_notification) != null);
+        return shadowOf(manager).getNotification(PRINTER, R.id.notification_id__les_notification);
+    }
+
+    private static void print(ExampleHost host) throws Exception {
         LedmServer.start(PRINTER);
         SnmpAgent.start(PRINTER);
         RawPrintPort.start(PRINTER);
@@ -46,10 +57,6 @@ public class LowSuppliesTest {
         final ArrayList<String> files = new ArrayList<String>(Arrays.asList(page.getPath()));
         final int job = host.call(() -> host.service.print(handle, new PrintSettings(files, 1, 0, 1, 1, 0, 1), host.callback));
         host.finished(job);
-        final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        host.waitFor(() -> shadowOf(manager).getNotification(PRINTER, R.id.notification_id__les_notification) != null);
-        return shadowOf(manager).getNotification(PRINTER, R.id.notification_id__les_notification);
     }
 
     @Test
@@ -83,6 +90,19 @@ public class LowSuppliesTest {
         }
         assertEquals("SP1K K-0001 80 K SP1K ok SP1C C-0001 6 C SP1C low SP1M M-0001 65 M SP1M ok SP1Y Y-0001 70 Y SP1Y ok ",
                 supplies.toString());
+    }
+
+    @Test
+    public void printWithNotificationsOffPostsNone() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(
+                RuntimeEnvironment.getApplication().getString(R.string.settings_key__loi_notification_enabled), false).commit();
+        ExampleHost host = ExampleHost.bind(null);
+        print(host);
+        // a handling, once asked for, runs on the AsyncTask pool
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        host.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        assertEquals(0, shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     private static String text(Element parent, String name) {
