@@ -63,8 +63,9 @@ public class StartSupplies {
         press(screen, DialogID.PRIVACY_STATEMENT_DECLINED, DialogInterface.BUTTON_NEGATIVE, "No");
         System.out.println("requests posted in all: " + SupplyPostServer.received(PRINTER).size());
 
-        System.out.println("-- statement accepted, the server does not answer");
-        prefs.edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.settings_key__privacy_statement_accepted), true).commit();
+        System.out.println("-- statement accepted, low-supplies notifications (off after No) on, the server does not answer");
+        prefs.edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.settings_key__privacy_statement_accepted), true)
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.settings_key__loi_notification_enabled), true).commit();
         setting(R.string.settings_key__url_xml_post, "http://" + PRINTER + ":1/");
         final Activity failed = printAndTap();
         host.waitFor(() -> dialog(failed, DialogID.POST_DATA_FAILED) != null);
