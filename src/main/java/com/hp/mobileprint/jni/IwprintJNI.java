@@ -42,6 +42,11 @@ public interface IwprintJNI {
 	public int callNativeGetPrinterState(String address, int port);
 
 	/**
+	 * @return the printer's print-job-blocked-info reasons (may be empty)
+	 */
+	public String[] callNativeGetPrinterBlockedReasons(String address, int port);
+
+	/**
 	 * Starts printing the files, one page each; its events go to jobHandler.
 	 *
 	 * @return the job id

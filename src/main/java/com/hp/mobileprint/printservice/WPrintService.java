@@ -125,6 +125,7 @@ public class WPrintService extends Service {
 							.putExtra("printer-status", (state == IwprintJNI.PRINTER_STATE_IDLE) ? "print-state-idle"
 									: (state == IwprintJNI.PRINTER_STATE_PRINTING) ? "print-state-running"
 									: "print-state-unknown")
+							.putExtra("print-job-blocked-info", mJNI.callNativeGetPrinterBlockedReasons(address, RAW_PORT))
 							.putExtra("printer-address", address).putExtra("request-action", action);
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -31,12 +31,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.printer.RawPrintPort;
+import standin.printer.SnmpAgent;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceSecPrintTest {
     static final String PRINTER = System.getProperty("standin.printer", "127.0.0.2");
     /** a loopback address where nothing answers */
     static final String NO_PRINTER = "127.0.0.66";
+    /** the printer's SNMP hrPrinterDetectedErrorState.1, Printer MIB prtMarkerColorantValue.1 and prtMediaPathType.1.1 */
+    static final String ERROR_STATE = "1.3.6.1.2.1.25.3.5.1.2.1";
+    static final String COLORANT = "1.3.6.1.2.1.43.12.1.1.4.1.";
+    static final String MEDIA_PATH_TYPE = "1.3.6.1.2.1.43.13.4.1.9.1.1";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -46,6 +51,7 @@ public class ServiceSecPrintTest {
     @Before
     public void setUp() throws Exception {
         RawPrintPort.start(PRINTER);
+        SnmpAgent.start(PRINTER);
     }
 
     @Test
@@ -53,13 +59,47 @@ public class ServiceSecPrintTest {
         host = ExampleHost.bind(null);
         int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
         assertEquals(1, handle);
-        assertEquals("Capabilities{color=1, duplex=3, paperSizes=[0, 1, 2, 3, 4, 5, 6], paperTypes=[0, 1],"
+        assertEquals("Capabilities{color=1, duplex=3, paperSizes=[0, 1, 2], paperTypes=[0, 1],"
                 + " languages=[PCL], pdf=true}", String.valueOf(capabilities(handle)));
         assertEquals("[A4 2490x3510, Letter 2550x3300, 4x6 in 1200x1800, 10x15 cm 1200x1800, L 1050x1500,"
                 + " 3.5x5 in 1050x1500, 5x7 in 1500x2100]", host.service.getReferencePaperSizeList().toString());
         assertEquals("[Automatic, Photo]", host.service.getReferencePaperTypeList().toString());
-        assertEquals(1, (int) host.call(() -> host.service.getPrinterStatus(handle)));
         assertEquals(0, (int) host.call(() -> host.service.createPrinterInstance(2, PRINTER, "Model")));
+    }
+
+    @Test
+    public void statusIsIdleLowOrBlockedAsThePrinterReports() throws Exception {
+        host = ExampleHost.bind(null);
+        int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
+        assertEquals(3, (int) host.call(() -> host.service.getPrinterStatus(handle))); // low on ink
+        try {
+            SnmpAgent.set(PRINTER, ERROR_STATE, "0x08"); // doorOpen
+            assertEquals(4, (int) host.call(() -> host.service.getPrinterStatus(handle)));
+            SnmpAgent.set(PRINTER, ERROR_STATE, "0x00");
+            assertEquals(1, (int) host.call(() -> host.service.getPrinterStatus(handle)));
+        } finally {
+            SnmpAgent.set(PRINTER, ERROR_STATE, "0x20");
+        }
+    }
+
+    @Test
+    public void monoPrinterWithoutDuplexHasNeitherInItsCapabilities() throws Exception {
+        String[] colorants = {"cyan", "magenta", "yellow"};
+        try {
+            for (int i = 0; i < colorants.length; i++) {
+                SnmpAgent.set(PRINTER, COLORANT + (i + 2), null);
+            }
+            SnmpAgent.set(PRINTER, MEDIA_PATH_TYPE, "5"); // simplex
+            host = ExampleHost.bind(null);
+            int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
+            assertEquals("Capabilities{color=0, duplex=0, paperSizes=[0, 1, 2], paperTypes=[0, 1],"
+                    + " languages=[PCL], pdf=true}", String.valueOf(capabilities(handle)));
+        } finally {
+            for (int i = 0; i < colorants.length; i++) {
+                SnmpAgent.set(PRINTER, COLORANT + (i + 2), colorants[i]);
+            }
+            SnmpAgent.set(PRINTER, MEDIA_PATH_TYPE, "3");
+        }
     }
 
     @Test
@@ -81,6 +121,7 @@ public class ServiceSecPrintTest {
         host = ExampleHost.bind(null);
         int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
         RawPrintPort.hold(PRINTER, true);
+        SnmpAgent.set(PRINTER, ERROR_STATE, "0x00"); // no reasons: a printing printer gives 2
         try {
             int job = host.call(() -> host.service.print(handle, settings(0, file(new String(new char[1 << 20]))), host.callback));
             host.waitFor(() -> host.responses.contains(job + ",2,1"));
@@ -89,6 +130,7 @@ public class ServiceSecPrintTest {
             assertEquals(Arrays.asList("0,0", "1,1", "2,1", "6,0"), host.finished(job));
         } finally {
             RawPrintPort.hold(PRINTER, false);
+            SnmpAgent.set(PRINTER, ERROR_STATE, "0x20");
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.printer.RawPrintPort;
+import standin.printer.SnmpAgent;
 
 /**
  * The start of the host print app's part: binds ServiceSecPrint and, against the stand-in printer,
@@ -27,6 +28,7 @@ public class StartHostPrintApp {
     @Test
     public void start() throws Exception {
         RawPrintPort.start(PRINTER);
+        SnmpAgent.start(PRINTER);
         final ExampleHost host = ExampleHost.bind(null);
 
         final int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Stand-in printer"));
