@@ -259,7 +259,7 @@ public class SupplyLevelInfo implements Serializable {
             // A null localizer falls back to the English names in ColorConstants.
             ColorNameLocalizer theLocalizer = aColorNameLocalizer != null ? aColorNameLocalizer : ColorNameLocalizer.DEFAULT;
 
-            String theColorName = theLocalizer.getLocalizedColorName(fColorId);
+            String theColorName = theLocalizer.getLocalizedColorName((fColorId != null) ? fColorId.intValue() : 0);
             if (theColorName == null) {
                 // If the localizer has no name (always for id 0 with the default), the matched
                 // lowercase color text is used instead, or the whole supply name if nothing

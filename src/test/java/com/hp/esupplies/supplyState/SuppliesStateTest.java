@@ -73,7 +73,7 @@ public class SuppliesStateTest {
     public void supplyNamesColoursAndJsonForm() throws Exception {
         String[][] names = { { "Cyan Ink Cartridge", "Cyan" }, { "HP 951 Light Cyan Ink.", "HP 951 Light Cyan" },
                 { "tricolor cartridge", "Tri-Color" }, { "Matte-Black Toner Supply", "Matte Black" },
-                { "Waste Ink Box", "Waste Ink Box" } };
+                { "Waste Ink Box", "Waste Ink Box" }, { "", "" } };
         for (String[] name : names) {
             assertEquals(name[1], new SupplyLevelInfo(name[0], null, "ink", 0, 100, 50).getHumanReadableName(null));
         }

@@ -105,6 +105,8 @@ class SuppliesDataPostTask extends AbstractAsyncTask<Intent, Void, Intent> {
                 }
             } catch (IOException | URISyntaxException e) {
                 // no result on failure
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
