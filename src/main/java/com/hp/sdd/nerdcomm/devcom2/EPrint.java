@@ -289,6 +289,7 @@ public final class EPrint extends LEDMBase {
                                     if (mIsDebuggable) {
                                         Log.d(TAG, "WEB_SERVICES_REGISTER_UNREGISTERED_VALUE sent; status: " + status);
                                     }
+                                    deviceContext.httpConsumeContent();
                                     // Gives the device one poll interval to apply the unregister
                                     // before the new state is written. An interrupted sleep counts
                                     // as an exception (urc 12).
@@ -354,6 +355,7 @@ public final class EPrint extends LEDMBase {
                                             break;
                                         }
                                     }
+                                    deviceContext.httpConsumeContent();
                                 }
                             } catch (Exception e) {
                                 urc = 12;

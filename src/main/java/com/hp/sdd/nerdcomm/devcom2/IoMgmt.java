@@ -352,7 +352,7 @@ public class IoMgmt extends LEDMBase {
                     if (mIsDebuggable) {
                         deviceContext.log(Log.VERBOSE, TAG, "WifiNetworks:" + wifiNetwork.toString());
                     }
-                    xmlTagHandler.setTagData(STORAGE__TAG__ADAPTER, null);
+                    xmlTagHandler.setTagData(STORAGE__TAG__WIFINETWORK, null);
                 } else if (XML_TAG__WIFI_SSID.equals(localName) && !TextUtils.isEmpty(data)) {
                     cur.ssid = data;
                     // The SSID is decoded as hex pairs. ssid keeps the raw text and ssidAscii the
@@ -1671,7 +1671,7 @@ public class IoMgmt extends LEDMBase {
          }
      }
 
-          ioMgmtAdapterInfoHandler.cleanupData();
+          ioMgmtWifiNetworkHandler.cleanupData();
 
           if (wifiNetworks != null) {
               if ( mIsDebuggable ) { Log.i(TAG, "getWifiNetworks:  " + ioMgmtWifiWifiNetworksUri + " processRequest end: wifiNetworks: " + wifiNetworks.toString());}
@@ -1726,21 +1726,19 @@ public class IoMgmt extends LEDMBase {
            // final status after polling, whether SC_OK, SC_NO_CONTENT or another one, flows back
            // to getWifiNetworks.
            case HttpStatus.SC_ACCEPTED: {
-              // the scan is still running, poll again up to 20 times
-              do {
+              // the scan is still running, poll again until 20 polls were made
+              if (count < 20) {
                    if ( mIsDebuggable) {
                       deviceContext.log(Log.DEBUG, TAG, " IoMgmt - wifiNetworksprocessRequest called RequestID:  SC_ACCEPTED.SC_OK " + requestCode
                             + " count: " +  count);
                    }
                       count++;
-                      // Each nested call polls again on its own whenever it gets SC_ACCEPTED, so
-                      // every SC_ACCEPTED response leads to at least one more request. The count <
-                      // 20 test only decides whether this frame repeats after the nested call has
-                      // returned. count is passed by value, so each frame keeps its own copy.
-                      data = getWifiNetworksStatus(command, requestParams, requestCode, secure, count);
+                      // The nested call makes the next poll and polls again itself while it gets
+                      // SC_ACCEPTED, so the chain ends after 20 polls. This accepted response is
+                      // released first; the one returned is left for getWifiNetworks to parse.
                       deviceContext.httpConsumeContent();
-                 } while (data.response != null && (data.response.getStatusLine().getStatusCode() == HttpStatus.SC_ACCEPTED) &&
-                          (count < 20));
+                      data = getWifiNetworksStatus(command, requestParams, requestCode, secure, count);
+                 }
               break;
            }
            default: {
@@ -2091,6 +2089,9 @@ public class IoMgmt extends LEDMBase {
             Vector<AdapterHardwareConfig> configs = adaptersInfo.mAdapterHWConfig;
             int adSize = configs.size();
             for (int i = 0; i < adSize; i++) {
+                if (TextUtils.isEmpty(configs.get(i).name)) {
+                    continue;
+                }
                 if (mIsDebuggableS) {
                     Log.d(TAG, "getWifiMacAddress: " + configs.get(i).name.toUpperCase(Locale.US).toUpperCase(Locale.US));
                 }

@@ -277,12 +277,12 @@ public final class ProductStatus extends LEDMBase {
                         // severity, compared case-insensitively: "Error" becomes "30", "Warning"
                         // or "StrictWarning" becomes "65", anything else "100". For example, an
                         // alert with Severity "warning" and no AlertPriority is stored with "65".
-                        // Severity is already set here because its end tag closes inside the
-                        // Alert, before this handler runs.
-                        if (alertInfo.severity.equalsIgnoreCase("Error"))
+                        // An Alert's Severity is already set here because its end tag closes
+                        // inside the Alert, before this handler runs; without one it is null.
+                        if ("Error".equalsIgnoreCase(alertInfo.severity))
                             alertInfo.alertPriority = "30";
-                        else if (alertInfo.severity.equalsIgnoreCase("Warning") ||
-                                alertInfo.severity.equalsIgnoreCase("StrictWarning"))
+                        else if ("Warning".equalsIgnoreCase(alertInfo.severity) ||
+                                "StrictWarning".equalsIgnoreCase(alertInfo.severity))
                             alertInfo.alertPriority = "65";
                         else
                             alertInfo.alertPriority = "100";
@@ -767,6 +767,7 @@ public final class ProductStatus extends LEDMBase {
                     case 200:
                         requestReturnCode = 0;
                 }
+                deviceContext.httpConsumeContent();
             }
         }
         return requestReturnCode;

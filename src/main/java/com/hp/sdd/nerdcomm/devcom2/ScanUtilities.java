@@ -210,6 +210,8 @@ public class ScanUtilities extends LEDMBase {
          * the stream was read */
         int numBytesTransfered = 0;
         int numBandsTransfered = 0;
+        BufferedInputStream content = null;
+        FileOutputStream fo = null;
 
         getImageUri = firstImage;
         try {
@@ -232,7 +234,7 @@ public class ScanUtilities extends LEDMBase {
                     case 200:
                         /* Response is OK, do the file transfer portion here */
                         HttpEntity entity = reqResPair.response.getEntity();
-                        BufferedInputStream content = new BufferedInputStream(entity.getContent());
+                        content = new BufferedInputStream(entity.getContent());
                         File f = new File(scanFileName);
                         // The file is created before the cancel check, so a job cancelled here can
                         // leave an empty file.
@@ -243,7 +245,7 @@ public class ScanUtilities extends LEDMBase {
                         /* We have a valid file, do the file IO here */
                         if (mCancelTheJob == false) {
 
-                            FileOutputStream fo = new FileOutputStream(f);
+                            fo = new FileOutputStream(f);
                             byte buffer[] = new byte[scanBufferSize];
                             int length = content.read(buffer, 0, scanBufferSize);
                             numBytesTransfered = length;
@@ -260,8 +262,10 @@ public class ScanUtilities extends LEDMBase {
 
                                 fo.write(buffer, 0, length);
                                 length = content.read(buffer, 0, scanBufferSize);
-                                numBytesTransfered += length;
-                                numBandsTransfered++;
+                                if (length > 0) {
+                                    numBytesTransfered += length;
+                                    numBandsTransfered++;
+                                }
 
                             }
                             fo.close();
@@ -301,6 +305,14 @@ public class ScanUtilities extends LEDMBase {
         } catch (Exception e) {
             if (mIsDebuggable) {
                 deviceContext.log(Log.ERROR, TAG, "getImages:  Exception:" + e);
+            }
+            numBytesTransfered = 0;
+        } finally {
+            if (fo != null) {
+                fo.close();
+            }
+            if (content != null) {
+                content.close();
             }
         }
         if (mIsDebuggable) {
@@ -410,9 +422,9 @@ public class ScanUtilities extends LEDMBase {
                             deviceContext.log(Log.DEBUG, TAG, "found the baseline DCT");
                         }
 
-                        // A height is written only when both bytes are non-zero. So no DNL, or a
-                        // height such as 512 (0x02 0x00), leaves the header unchanged.
-                        if (((int) byte1 != 0) && ((int) byte2 != 0)) {
+                        // A height is written only when it is non-zero. So no DNL, or a DNL
+                        // height of 0, leaves the header unchanged.
+                        if (((int) byte1 != 0) || ((int) byte2 != 0)) {
                             /* Update the image height with the adjusted height */
                             if (mIsDebuggable) {
                                 deviceContext.log(Log.DEBUG, TAG, "resetting image height");
@@ -443,6 +455,12 @@ public class ScanUtilities extends LEDMBase {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                f.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }

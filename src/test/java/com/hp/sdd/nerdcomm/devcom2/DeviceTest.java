@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -92,6 +94,7 @@ public class DeviceTest {
         assertEquals("cartridgeLow", ProductStatus.getAlertID(alert));
         assertEquals("65", ProductStatus.getAlertPriority(alert));
         assertEquals(Arrays.asList("acknowledged"), ProductStatus.alertClearableActions(alert));
+        assertEquals("100", ProductStatus.getAlertPriority(status.alertList.get(1)));
     }
 
     @Test
@@ -140,6 +143,32 @@ public class DeviceTest {
         assertEquals(2, networks.mWifiNetworks.size());
         assertEquals("StandinNet", networks.mWifiNetworks.get(0).ssidAscii);
         assertEquals("6", networks.mWifiNetworks.get(0).channel);
+    }
+
+    @Test
+    public void wifiNetworksPollingEndsWhileTheScanStaysAccepted() throws Exception {
+        System.setProperty("standin.printer.scanning", "true");
+        try {
+            IoMgmt.getWifiNetworks(device, 27, reply);
+            Message msg = reply.get();
+            assertEquals(9, msg.arg1);
+            assertEquals(null, msg.obj);
+        } finally {
+            System.clearProperty("standin.printer.scanning");
+        }
+    }
+
+    @Test
+    public void feederImageTakesTheHeightOfItsDnlMarker() throws Exception {
+        File image = File.createTempFile("feeder", ".jpg");
+        // SOI, SOF0 with height 0, DNL of 256 lines, EOI
+        Files.write(image.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8,
+                (byte) 0xFF, (byte) 0xC0, 0, 11, 8, 0, 0, 0, 100, 1, 1, 0x11, 0,
+                (byte) 0xFF, (byte) 0xDC, 0, 4, 1, 0, (byte) 0xFF, (byte) 0xD9});
+        new ScanUtilities().patchImageHeight(image.getPath());
+        byte[] patched = Files.readAllBytes(image.toPath());
+        assertEquals(256, (patched[7] & 0xFF) << 8 | (patched[8] & 0xFF));
+        image.delete();
     }
 
     @Test
