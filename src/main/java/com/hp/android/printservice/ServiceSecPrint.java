@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -29,7 +30,9 @@ import com.sec.android.app.mobileprint.service.PrintSettings;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -58,9 +61,9 @@ public final class ServiceSecPrint extends Service {
      * per-job callback data.
      */
     @SuppressLint("UseSparseArrays")
-    private final HashMap<Integer, String> mHashMapHandleToAddress = new HashMap<Integer, String>();
-    private final HashMap<String, PrinterInfo> mHashMapPrinterToInfo = new HashMap<String, PrinterInfo>();
-    private final HashMap<String, PrintCallbackData> mHashMapJobIdToStatusCallback = new HashMap<String, PrintCallbackData>();
+    private final Map<Integer, String> mHashMapHandleToAddress = Collections.synchronizedMap(new HashMap<Integer, String>());
+    private final Map<String, PrinterInfo> mHashMapPrinterToInfo = Collections.synchronizedMap(new HashMap<String, PrinterInfo>());
+    private final Map<String, PrintCallbackData> mHashMapJobIdToStatusCallback = Collections.synchronizedMap(new HashMap<String, PrintCallbackData>());
 
     private ArrayList<String> mReferencePaperSizeList = null;
     private ArrayList<String> mReferencePaperTypeList = null;
@@ -297,6 +300,11 @@ public final class ServiceSecPrint extends Service {
                                                 // their done result arrives.
                                                 mHashMapJobIdToStatusCallback.remove(strJobId);
                                                 FuncRateUsUtils.updateJobCount(ServiceSecPrint.this, false);
+                                                // A cancel waiting on the rejected job fails.
+                                                if (pcd.mCancelStatus == WPrintRequestStatus.REQUEST_STATE_PENDING) {
+                                                    pcd.mCancelStatus = WPrintRequestStatus.REQUEST_STATE_FAILED;
+                                                    pcd.mLock.notifyAll();
+                                                }
                                             }
                                         }
                                     }
@@ -566,7 +574,7 @@ public final class ServiceSecPrint extends Service {
                                                 pi.status = status;
                                             }
                                             else if (TextUtils.equals(action, "org.androidprinting.intent.ACTION_RETURN_PRINT_ERROR") &&
-                                                     TextUtils.equals(request, "org.androidprinting.intent.ACTION_START_MONITORING_PRINTER_STATUS")) {
+                                                     TextUtils.equals(request, "org.androidprinting.intent.ACTION_GET_PRINTER_STATUS")) {
                                                 // A failed status request still ends the wait in
                                                 // getPrinterStatus by storing a non-negative value.
                                                 pi.status = 0;
@@ -776,7 +784,7 @@ public final class ServiceSecPrint extends Service {
                             pcd.mImWithStupidCancel = false;                            
                         }
                         // Released by ACTION_RETURN_CANCEL_JOB or a job-done result (OK), or by a
-                        // print error for the cancel request (FAILED). Interrupts are ignored.
+                        // print error for the cancel or the print request (FAILED). Interrupts are ignored.
                         while (pcd.mCancelStatus == WPrintRequestStatus.REQUEST_STATE_PENDING) {
                             try {
                                 pcd.mLock.wait();
@@ -855,7 +863,8 @@ public final class ServiceSecPrint extends Service {
             }
         }
 
-        // Cancels outstanding printer tasks and waits for them before the maps are cleared.
+        // Cancels outstanding printer tasks, then clears the maps; on the main looper it does not
+        // wait for the tasks.
         cleanupPrinterInstances();
 
         mPrintServiceMessenger = null;
@@ -864,14 +873,14 @@ public final class ServiceSecPrint extends Service {
 
     private void cleanupPrinterInstances() {
         synchronized (mPrinterTasks) {
-            // cancel(true) interrupts running tasks. Their completion callbacks remove each task
-            // and notify once the list is empty.
+            // cancel(true) interrupts running tasks. Their completion callbacks, on the main
+            // looper, remove each task and notify once the list is empty.
             for (AbstractAsyncTask<?, ?, ?> task : mPrinterTasks) {
                 task.cancel(true);
             }
 
-            // wait until the tasks report that they have finished
-            if (!mPrinterTasks.isEmpty()) {
+            // wait until the tasks report that they have finished; they report on the main looper
+            if (!mPrinterTasks.isEmpty() && Looper.myLooper() != getMainLooper()) {
                 try {
                     // wait() releases mPrinterTasks so the completion callbacks can remove the
                     // tasks.

@@ -128,16 +128,21 @@ public class TaskGetCapabilities extends AbstractAsyncTask<FuncManualPrinter, Vo
                         // Sent while holding the lock, so the reply handler's notifyAll can only
                         // come once this thread waits.
                         synchronized(mLock) {
+                            boolean sent = false;
                             try {
                                 mPrintServiceMessenger.send(msg);
+                                sent = true;
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
 
                             try {
                                 // The reply handler ends this wait, so isSupported has been read
-                                // from the reply by the time the thread continues.
-                                mLock.wait();
+                                // from the reply by the time the thread continues. A request that
+                                // could not be sent gets no reply, and isSupported stays false.
+                                if (sent) {
+                                    mLock.wait();
+                                }
                             } catch (InterruptedException ignored) {
                             }
                         }

@@ -39,6 +39,7 @@ final class ExampleHost {
             }
         }
     };
+    private ServiceConnection connection;
 
     /** @param engine a binder to take WPrintService's place, or null for WPrintService */
     static ExampleHost bind(IBinder engine) throws Exception {
@@ -50,7 +51,7 @@ final class ExampleHost {
         Intent intent = new Intent(app, ServiceSecPrint.class);
 
         final IBinder[] bound = new IBinder[1];
-        app.bindService(intent, new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 bound[0] = binder;
@@ -59,9 +60,18 @@ final class ExampleHost {
             @Override
             public void onServiceDisconnected(ComponentName name) {
             }
-        }, Context.BIND_AUTO_CREATE);
+        };
+        app.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
-        return new ExampleHost(IPrintService.Stub.asInterface(bound[0]));
+        ExampleHost host = new ExampleHost(IPrintService.Stub.asInterface(bound[0]));
+        host.connection = connection;
+        return host;
+    }
+
+    /** Unbinds ServiceSecPrint, which ends it, running the main looper. */
+    void unbind() {
+        RuntimeEnvironment.getApplication().unbindService(connection);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ExampleHost(IPrintService service) {

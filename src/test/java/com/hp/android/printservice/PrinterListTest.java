@@ -17,7 +17,10 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.nfc.NfcAdapter;
 import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -312,6 +315,23 @@ public class PrinterListTest {
         idle();
         assertRows();
         assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void printServiceThatCannotTakeTheRequestShowsNotSupported() throws IOException {
+        String address = standInPrinter();
+        features(false, false);
+        // a print service whose process has gone: sending to it fails
+        Intent engine = new Intent("org.androidprinting.intent.ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(engine, engine.getComponent(), new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws DeadObjectException {
+                throw new DeadObjectException();
+            }
+        });
+        launch();
+        addPrinter("Office", address);
+        waitForDialog(R.string.dialog_title__printer_not_supported, null);
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
 
+import com.hp.mobileprint.common.messaging.ServiceMessenger;
+import com.hp.mobileprint.printservice.WPrintService;
 import com.sec.android.app.mobileprint.service.Capabilities;
 import com.sec.android.app.mobileprint.service.ICapabilitiesCallback;
 import com.sec.android.app.mobileprint.service.PrintSettings;
@@ -23,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -157,6 +160,41 @@ public class ServiceSecPrintTest {
     }
 
     @Test
+    public void errorRepliesEndTheStatusAndCancelCalls() throws Exception {
+        // the printing service answers the status request with an error, and rejects the print
+        // request once its cancel has come
+        final ServiceMessenger[] printReplyTo = new ServiceMessenger[1];
+        host = ExampleHost.bind(new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                String action = ((Intent) msg.obj).getAction();
+                if (action.endsWith(".ACTION_GET_PRINTER_STATUS")) {
+                    WPrintService.send(new ServiceMessenger(msg.replyTo), error(action));
+                } else if (action.endsWith(".ACTION_PRINT")) {
+                    printReplyTo[0] = new ServiceMessenger(msg.replyTo);
+                } else if (action.endsWith(".ACTION_CANCEL_PRINT_JOB")) {
+                    WPrintService.send(printReplyTo[0], error("org.androidprinting.intent.ACTION_PRINT"));
+                }
+            }
+        }).getBinder());
+        final int handle = host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
+        assertEquals(0, (int) host.call(() -> host.service.getPrinterStatus(handle)));
+        int job = host.call(() -> host.service.print(handle, settings(0, file("x")), host.callback));
+        assertEquals(0, (int) host.call(() -> host.service.cancel(handle, job)));
+        assertEquals(Arrays.asList("7,2"), host.finished(job));
+    }
+
+    @Test(timeout = 20000)
+    public void serviceEndsWhileAPrinterTaskIsLeft() throws Exception {
+        host = ExampleHost.bind(null);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the capabilities task stays queued
+        host.call(() -> host.service.createPrinterInstance(1, PRINTER, "Model"));
+        long start = System.currentTimeMillis();
+        host.unbind();
+        assertTrue(System.currentTimeMillis() - start < 10000);
+    }
+
+    @Test
     public void settingsMapToJobExtras() throws Exception {
         final List<Intent> requests = new ArrayList<Intent>();
         host = ExampleHost.bind(new Messenger(new Handler(Looper.getMainLooper()) {
@@ -202,6 +240,10 @@ public class ServiceSecPrintTest {
             return null;
         });
         return answer[0];
+    }
+
+    private static Intent error(String request) {
+        return new Intent("org.androidprinting.intent.ACTION_RETURN_PRINT_ERROR").putExtra("request-action", request);
     }
 
     private String file(String content) throws Exception {
