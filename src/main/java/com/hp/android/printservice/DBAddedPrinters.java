@@ -327,10 +327,11 @@ public class DBAddedPrinters extends SQLiteOpenHelper {
 				}
 
 				if(oldPrinter != null) {
-					String selection = COLUMN_NETWORK_SSID + " = ? AND " + COLUMN_USER_NAME + " = ? AND " + COLUMN_HOST_NAME + " = ? AND " +
-							COLUMN_BONJOUR_DOMAIN_NAME + " = ? AND " + COLUMN_ADDRESS + " = ?";
-					String[] selectionArgs = {oldPrinter.currentNetwork, oldPrinter.userName, oldPrinter.hostname, oldPrinter.bonjourDomainName,
-							oldPrinter.address};
+					ArrayList<String> args = new ArrayList<String>();
+					String selection = match(COLUMN_NETWORK_SSID, oldPrinter.currentNetwork, args) + " AND " + match(COLUMN_USER_NAME, oldPrinter.userName, args) + " AND " +
+							match(COLUMN_HOST_NAME, oldPrinter.hostname, args) + " AND " + match(COLUMN_BONJOUR_DOMAIN_NAME, oldPrinter.bonjourDomainName, args) + " AND " +
+							match(COLUMN_ADDRESS, oldPrinter.address, args);
+					String[] selectionArgs = args.toArray(new String[args.size()]);
 
 					if(newPrinter == null)
 						db.delete(TABLE_USED_PRINTERS, selection, selectionArgs);
@@ -374,6 +375,18 @@ public class DBAddedPrinters extends SQLiteOpenHelper {
 				mWDPrintersDataSetObservable.notifyChanged();
 			}
 		}
+	}
+
+	/**
+	 * "column = ?" with the value added to args, or "column IS NULL" for a null value, which an
+	 * equality test never matches.
+	 */
+	private static String match(String column, String value, List<String> args) {
+		if(value == null)
+			return column + " IS NULL";
+
+		args.add(value);
+		return column + " = ?";
 	}
 
 	/**

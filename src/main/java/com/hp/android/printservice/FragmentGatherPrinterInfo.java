@@ -89,7 +89,7 @@ public class FragmentGatherPrinterInfo extends Fragment implements LoaderManager
                             // getCapabilitiesTask complete
                             getCapsTask = null;
                             mPendingTasks.clear(GetInfoTasks.GET_CAPS_TASK.ordinal());
-                            mManualPrinter.isSupported = result.isSupported;
+                            mManualPrinter.isSupported = (result != null) && result.isSupported;
                             checkIfGetTaskDone();
                         }
                     }

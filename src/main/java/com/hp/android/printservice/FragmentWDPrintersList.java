@@ -109,7 +109,7 @@ public class FragmentWDPrintersList extends ListFragment implements FnFragmentID
                     final Collection<WifiP2pDevice> devicesList = wifiP2pDeviceList.getDeviceList();
                     for (WifiP2pDevice device : devicesList) {
                         // add the named device
-                        if (ServiceAndroidPrint.WIFI_DIRECT_TYPE_PATTERN_FILTER
+                        if (device.primaryDeviceType != null && ServiceAndroidPrint.WIFI_DIRECT_TYPE_PATTERN_FILTER
                                 .matcher(device.primaryDeviceType).find() &&
                                     !TextUtils.isEmpty(device.deviceName)) {
                             mWifiDirectPrintersAdapter.add(device);

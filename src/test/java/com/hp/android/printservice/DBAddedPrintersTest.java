@@ -65,4 +65,22 @@ public class DBAddedPrintersTest {
         assertEquals(1, rows().size());
         assertEquals(renamed, rows().get(0));
     }
+
+    @Test
+    public void rowsWithEmptyFieldsCanBeUpdatedAndDeleted() {
+        // lookups that found no host name or Bonjour domain leave those fields empty (null)
+        FuncManualPrinter a = printer("A", null, "127.0.0.7");
+        a.bonjourDomainName = null;
+        db.updateAddedPrinters(a, null);
+        db.updateAddedPrinters(printer("B", "hostb", "127.0.0.8"), null);
+
+        FuncManualPrinter renamed = new FuncManualPrinter(a);
+        renamed.userName = "Renamed";
+        db.updateAddedPrinters(renamed, rows().get(0));
+        assertEquals(renamed, rows().get(0));
+
+        db.updateAddedPrinters(null, rows().get(0));
+        assertEquals(1, rows().size());
+        assertEquals("B", rows().get(0).userName);
+    }
 }

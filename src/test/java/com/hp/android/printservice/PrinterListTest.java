@@ -350,6 +350,15 @@ public class PrinterListTest {
         assertFalse(ok(add).isEnabled());
         type(add, "Office", "127.0.0.7");
         assertTrue(ok(add).isEnabled());
+        // rotated: the dialog the system makes again still knows which dialog it is
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        String name = DialogAndroidPrint.getDialogNameFromID(DialogAndroidPrint.DialogID.ADD_PRINTER.getDialogID());
+        DialogAndroidPrint restored = (DialogAndroidPrint) activity.getFragmentManager().findFragmentByTag(name);
+        assertEquals(DialogAndroidPrint.DialogID.ADD_PRINTER.getDialogID(), restored.getFragmentID());
+        assertEquals(name, restored.getFragmentName());
+        add = dialog();
         add.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(content() instanceof FragmentAddedPrintersList);
@@ -399,7 +408,9 @@ public class PrinterListTest {
                 .putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST,
                         new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(
                                 peer("Phone", "02:00:00:00:00:01", "10-0050F204-5"),
-                                peer("Office printer", "02:00:00:00:00:02", "3-0050F204-1"))))));
+                                peer("Office printer", "02:00:00:00:00:02", "3-0050F204-1"),
+                                // a peer that reports no device type
+                                peer("Laptop", "02:00:00:00:00:03", null))))));
         idle();
         ListView peers = ((ListFragment) picker.getFragmentManager().findFragmentById(android.R.id.content)).getListView();
         assertEquals(1, peers.getAdapter().getCount());

@@ -35,18 +35,22 @@ public abstract class AbstractDialog extends DialogFragment implements FnFragmen
 
     @Override
     public FnFragmentIDNamePair getFragmentIDNamePair() {
+        // A dialog the system recreates keeps its arguments but not the pair that initDialog made,
+        // so the pair is made again from them.
+        if (mNameIDPair == null) {
+            mNameIDPair = new FnFragmentIDNamePair(getDialogID(), getDialogName());
+        }
         return mNameIDPair;
     }
 
     @Override
     public int getFragmentID() {
-        // mNameIDPair is null unless the dialog went through initDialog.
-        return mNameIDPair.getID();
+        return getFragmentIDNamePair().getID();
     }
 
     @Override
     public String getFragmentName() {
-        return mNameIDPair.getName();
+        return getFragmentIDNamePair().getName();
     }
 
 	@Override

@@ -20,6 +20,7 @@ import android.util.Pair;
 
 import com.hp.android.printservice.FuncManualPrinter;
 import com.hp.android.printservice.nfc.parser.NFCParser;
+import com.hp.android.printservice.nfc.parser.api.NDEFRecordAttribute;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +128,14 @@ public class NfcTest {
         assertNull(parse(HS, CC, NI, V, wkt("Di", "", 0, 0, 1, 2, "HP", 2, 2, "M")).getDeviceInfo());
         assertNull(parse(HS, CC, NI, V, wkt("Di", "", 0, 0, 1, 2, "HP", 2, 1, "M", 0)).getDeviceInfo());
         assertNull(parse(HS, CC, NI, V, wkt("Di", "", 0, 0, 1, 2, "HP", 2, 0)).getDeviceInfo());
+    }
+
+    @Test
+    public void uuidAndIPv6AttributesGiveTwoHexDigitsPerByte() {
+        NDEFRecordAttribute attribute = new NDEFRecordAttribute(new byte[] {0x10, 0x47},
+                bytes(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0xFF, 0xFF, 0x7F, 0, 0, 1));
+        assertEquals("00000000000000000000FFFF7F000001", attribute.getAsUUID());
+        assertEquals("00:00:00:00:00:00:00:00:00:00:FF:FF:7F:00:00:01", attribute.getAsIPv6Address());
     }
 
     // ---- helpers ----

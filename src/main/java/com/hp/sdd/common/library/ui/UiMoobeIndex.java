@@ -178,8 +178,9 @@ public class UiMoobeIndex
 	}
 	
 	/**
-	 * Labels 1 through min(majorID, 3) go black. The caller recolors the current one blue
-	 * afterward, so this must run first.
+	 * For any majorID of 1 or more all three labels go black, so a label left blue by a later step
+	 * is reset when going back. The caller recolors the current one blue afterward, so this must
+	 * run first.
 	 */
 	private void changeTextColor(int majorID)
 	{
@@ -188,11 +189,11 @@ public class UiMoobeIndex
 			((TextView) customActionBarView.findViewById(R.id.action_bar_index1)).setTextColor(mInflater.getContext().getResources().getColor(R.color.hp_black));
 		}
 
-		if(majorID >= 2)
+		if(majorID >= 1)
 		{
 			((TextView) customActionBarView.findViewById(R.id.action_bar_index2)).setTextColor(mInflater.getContext().getResources().getColor(R.color.hp_black));
 		}
-		if(majorID >= 3)
+		if(majorID >= 1)
 		{
 			((TextView) customActionBarView.findViewById(R.id.action_bar_index3)).setTextColor(mInflater.getContext().getResources().getColor(R.color.hp_black));
 		}

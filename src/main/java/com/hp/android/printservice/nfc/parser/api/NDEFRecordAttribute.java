@@ -54,14 +54,14 @@ public class NDEFRecordAttribute {
 	public String getAsUUID() {
 		StringBuilder uuidHexString = new StringBuilder();
 		for (byte data : mPayload) {
-			uuidHexString.append(String.format("%X%X", data >> 4,
-					data & 0xFF));
+			uuidHexString.append(String.format("%X%X", (data >> 4) & 0x0F,
+					data & 0x0F));
 		}
 		return uuidHexString.toString();
 	}
 
 	public Byte getAsByte() {
-		return (mPayload == null) ? (Byte)((byte)0) : mPayload[0];
+		return (mPayload == null || mPayload.length == 0) ? (Byte)((byte)0) : mPayload[0];
 	}
 
 	public Integer getAsShort() {
@@ -126,7 +126,7 @@ public class NDEFRecordAttribute {
 			if (i != 0) {
 				stringBuilder.append(':');
 			}
-			stringBuilder.append(String.format("%X%X", data, data & 0xFF));
+			stringBuilder.append(String.format("%02X", data & 0xFF));
 		}
 		return stringBuilder.toString();
 	}
