@@ -208,9 +208,10 @@ public class ServiceSecPrintTest {
         host.call(() -> host.service.print(handle, new PrintSettings(list(path), 0, 2, 3, 1, 1, 2), null));
         host.call(() -> host.service.print(handle, new PrintSettings(list(path), 7, 0, 1, 0, 0, 0), null));
         host.waitFor(() -> requests.size() == 4);
+        // the instance's own requests come from background tasks, so in any order with the prints
+        requests.removeIf(request -> !"org.androidprinting.intent.ACTION_PRINT".equals(request.getAction()));
 
-        Intent first = requests.get(2);
-        assertEquals("org.androidprinting.intent.ACTION_PRINT", first.getAction());
+        Intent first = requests.get(0);
         assertEquals("1", first.getStringExtra("print-job-handle"));
         assertArrayEquals(new String[] {path}, first.getStringArrayExtra("file-list"));
         assertEquals("monochrome", first.getStringExtra("print-color-mode"));
@@ -220,7 +221,7 @@ public class ServiceSecPrintTest {
         assertEquals("photographic-glossy", first.getStringExtra("media-type"));
         assertEquals("landscape", first.getStringExtra("orientation-requested"));
 
-        Intent second = requests.get(3);
+        Intent second = requests.get(1);
         assertTrue(!second.hasExtra("print-color-mode"));
         assertEquals("one-sided", second.getStringExtra("sides"));
         assertEquals("iso_a4_210x297mm", second.getStringExtra("media-size-name"));
