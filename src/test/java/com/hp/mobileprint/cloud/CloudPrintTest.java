@@ -2,6 +2,7 @@ package com.hp.mobileprint.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.hp.mobileprint.cloud.common.HttpConnector;
+import com.hp.mobileprint.cloud.common.ICloudResponse;
+import com.hp.mobileprint.cloud.common.IConnector;
+import com.hp.mobileprint.cloud.eprint.auth.EPrintAccount;
+import com.hp.mobileprint.cloud.eprint.device.ePrinterInformation;
 import com.hp.mobileprint.printservice.WPrintService;
 
 import org.junit.Before;
@@ -29,16 +35,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudPrintServer;
 import standin.printer.RawPrintPort;
 
-/** The cloud print requests, sent to WPrintService as a bound client sends them. */
+/** The cloud print requests, sent to WPrintService as a bound client sends them, and the printer lookup behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPrintTest {
     static final String PRINTER = System.getProperty("standin.printer", "127.0.0.2");
@@ -159,6 +168,36 @@ public class CloudPrintTest {
         assertEquals(ACTION + "ACTION_GET_PRINT_OPTIONS", unknown.getStringExtra("request-action"));
         assertEquals("nobody@eprint.test", unknown.getStringExtra("printer-address"));
         assertEquals("eprint-printer-forbidden", ask(options("private@eprint.test")).getStringExtra("print-error"));
+    }
+
+    @Test
+    public void aLookupAfterAFailedOneFindsItsPrinterAndClosesEveryResponse() throws Exception {
+        final HttpConnector http = new HttpConnector();
+        final Set<Object> open = new HashSet<Object>();
+        final ClassLoader loader = getClass().getClassLoader();
+        IConnector connector = (IConnector) Proxy.newProxyInstance(loader, new Class<?>[] {IConnector.class}, (c, get, args) -> {
+            final Object response = get.invoke(http, args);
+            open.add(response);
+            return Proxy.newProxyInstance(loader, new Class<?>[] {ICloudResponse.class}, (r, method, margs) -> {
+                if (method.getName().equals("close")) {
+                    open.remove(response);
+                }
+                return method.invoke(response, margs);
+            });
+        });
+        ePrinterInformation info = new ePrinterInformation(connector, new EPrintAccount(), "nobody@eprint.test");
+        info.collectPrinterInformation();
+        assertEquals("eprint-printer-error", info.getErrorResult());
+
+        info.setPrinterEmailAddress("office@eprint.test");
+        info.collectPrinterInformation();
+        assertNull(info.getErrorResult());
+        assertEquals("Stand-in Cloud Laser 100", info.getPrinterName());
+        assertTrue(open.isEmpty());
+
+        info.setPrinterEmailAddress("photo@eprint.test");
+        info.collectPrinterInformation();
+        assertEquals("Stand-in Cloud Photo 200", info.getPrinterName());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.hp.mobileprint.cloud.eprint.auth.IEPrintAccount;
 import com.hp.mobileprint.cloud.eprint.job.CloudBundleTranslation;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,12 +54,17 @@ public class ePrinterInformation implements IePrinterInformation
 	public void setPrinterEmailAddress(String emailAddress)
 	{
 		mPrinterEmailAddress = emailAddress;
+		mPrinterID = null;
 	}
 	
 	@Override
 	public void collectPrinterInformation()
 	{
+		mErrorResult = null;
 		storeBasicPrinterInfo();
+		if(mErrorResult == null && mPrinterID == null){
+			mErrorResult = "eprint-cloud-error";
+		}
 		if(mErrorResult == null){
 			storePrinterCaps();
 		}
@@ -187,16 +193,16 @@ public class ePrinterInformation implements IePrinterInformation
 	}
 	
 	/**
-	 * emailID is appended to the query exactly as given.
+	 * emailID is URL-encoded into the query.
 	 */
 	private ICloudResponse getPrinterByEmailAddress(String emailID) throws IOException {
-		return mConnector.get(mAccount, CloudConstants.PRINTERS_LIST_URL + "?emailid=" + emailID, null);
+		return mConnector.get(mAccount, CloudConstants.PRINTERS_LIST_URL + "?emailid=" + URLEncoder.encode(emailID, "UTF-8"), null);
 	}
 	
 
 	/**
-	 * A status of 400 or more sets eprint-printer-error. An IOException or XmlPullParserException
-	 * from parsing is only logged, leaving mErrorResult as it was and mCaps possibly null.
+	 * A status of 400 or more, or an IOException or XmlPullParserException from parsing, sets
+	 * eprint-printer-error.
 	 */
 	private void storePrinterCaps()
 	{
@@ -211,8 +217,10 @@ public class ePrinterInformation implements IePrinterInformation
 			}		
 			parsePrinterCapabilities(capsResponse);
 		} catch (IOException e) {
+			mErrorResult = "eprint-printer-error";
 			Log.e(TAG, "IOException retrieving printer caps");
 		} catch (XmlPullParserException e) {
+			mErrorResult = "eprint-printer-error";
 			Log.e(TAG, "XmlPullParserException retrieving printer caps");
 		} finally {
 			if (capsResponse != null) {
@@ -260,13 +268,16 @@ public class ePrinterInformation implements IePrinterInformation
 		// Check status code.
 		if (statusCode >= 400) {
 			mErrorResult = "eprint-printer-error";
-			throw new IOException(capsLinkResponse.getReasonPhrase());
+			final String reasonPhrase = capsLinkResponse.getReasonPhrase();
+			capsLinkResponse.close();
+			throw new IOException(reasonPhrase);
 		}else{
 			// Parse XML.
 			xmlDoc = DOMUtil.buildDocument(capsLinkResponse.getContentAsStream());
+			capsLinkResponse.close();
 
-			// If the linked document fails to parse, nothing is thrown and mCaps keeps its
-			// previous value.
+			// If the linked document fails to parse, XmlPullParserException is thrown and mCaps
+			// keeps its previous value.
 			if (xmlDoc != null) {
 				topElement = xmlDoc.getDocumentElement();
 
@@ -423,6 +434,8 @@ public class ePrinterInformation implements IePrinterInformation
 				mediaSource.add("auto");
 
 				mCaps.put("media-source", mediaSource);
+			} else {
+				throw new XmlPullParserException("Invalid XML");
 			}
 		}		
 	}

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -143,7 +144,7 @@ public final class StringMap<E extends Enum<E> & Parcelable>
 	public E[] getValues()
 	{
 		final @SuppressWarnings("unchecked")
-		E[] result = (E[]) new Enum[mValueNames.length];
+		E[] result = (E[]) Array.newInstance((mValueNames.length > 0) ? mValueNames[0].mValue.getDeclaringClass() : Enum.class, mValueNames.length);
 
 		for (int i = result.length; --i >= 0;)
 		{

@@ -15,6 +15,7 @@ import org.w3c.dom.Element;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +53,7 @@ public class EPrintStatusThread extends java.util.TimerTask {
 		ArrayList<String> reasons = new ArrayList<String>();
 		ICloudResponse response = null;
 		try {
-			response = service.getCloudConnector().get(mAccount, CloudConstants.PRINTER_STATUS_URL + mPrinterAddress, null);
+			response = service.getCloudConnector().get(mAccount, CloudConstants.PRINTER_STATUS_URL + URLEncoder.encode(mPrinterAddress, "UTF-8"), null);
 			Document doc = (response.getStatusCode() < 400) ? DOMUtil.buildDocument(response.getContentAsStream()) : null;
 			if (doc != null) {
 				Element stateElem = DOMUtil.findFirstElementByTagName(doc.getDocumentElement(), "State");

@@ -1,5 +1,6 @@
 package com.hp.mobileprint.cloud.eprint.enums;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -42,6 +43,8 @@ public class StringMapTest {
         assertEquals("iso_a4_210x297mm", map.find(Size.A4));
         assertEquals("om_small-photo_100x150mm", map.get(Size.PHOTO));
         assertNull(map.find(Size.LETTER));
+        Size[] values = map.getValues();
+        assertArrayEquals(new Size[] {Size.A4, Size.LEGAL, Size.PHOTO}, values);
         try {
             map.get(Size.LETTER);
             fail();
