@@ -627,8 +627,8 @@ public final class ServiceSecPrint extends Service {
                                 @Override
                                 public void onReceiveTaskResult(AbstractAsyncTask<?, ?, ?> task, Void result, boolean isCanceled) {
                                     synchronized (mPrinterTasks) {
-                                        // cleanupPrinterInstances waits on mPrinterTasks until it
-                                        // is empty, so the last task to finish must notify.
+                                        // cleanupPrinterInstances, off the main looper, waits on
+                                        // mPrinterTasks until it is empty, so the last task to finish must notify.
                                         mPrinterTasks.remove(task);
                                         if (mPrinterTasks.isEmpty()) {
                                             mPrinterTasks.notifyAll();
@@ -1053,8 +1053,7 @@ public final class ServiceSecPrint extends Service {
             mHashMapHandleToAddress.put(pi.handle, pi.address);
             mHashMapPrinterToInfo.put(pi.address, pi);
             synchronized (mPrinterTasks) {
-               // Added to mPrinterTasks before executing, so cleanupPrinterInstances can cancel it
-               // and wait for its completion callback.
+               // Added to mPrinterTasks before executing, so cleanupPrinterInstances can cancel it.
                mPrinterTasks.add(capsTask);
             }
             capsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -208,7 +208,7 @@ public class ServiceSecPrintTest {
         host.call(() -> host.service.print(handle, new PrintSettings(list(path), 0, 2, 3, 1, 1, 2), null));
         host.call(() -> host.service.print(handle, new PrintSettings(list(path), 7, 0, 1, 0, 0, 0), null));
         host.waitFor(() -> requests.size() == 4);
-        // the instance's own requests come from background tasks, so in any order with the prints
+        // the new instance's capabilities request comes from a background task, so in any order with the prints
         requests.removeIf(request -> !"org.androidprinting.intent.ACTION_PRINT".equals(request.getAction()));
 
         Intent first = requests.get(0);
