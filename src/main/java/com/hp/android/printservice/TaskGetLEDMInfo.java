@@ -104,13 +104,13 @@ public class TaskGetLEDMInfo extends AbstractAsyncTask<FuncManualPrinter, Void, 
                     if (message != null && 0 == message.arg1) {
                         try {
                             if (message.what == NERDCommRequests.COMMAND_IS_SUPPORTED.ordinal()) {
-                                nerdCommData.isSupported = Boolean.class.cast(message.obj);
+                                nerdCommData.isSupported = (Boolean) message.obj;
                             }
                             else if (message.what == NERDCommRequests.COMMAND_PRODUCT_CONFIG.ordinal()) {
-                                nerdCommData.productInfo = ProductConfig.ProductInfo.class.cast(message.obj);
+                                nerdCommData.productInfo = (ProductConfig.ProductInfo) message.obj;
                             }
                             else if (message.what == NERDCommRequests.COMMAND_NETAPPS.ordinal()) {
-                                nerdCommData.netAppsInfo = NetApps.Info.class.cast(message.obj);
+                                nerdCommData.netAppsInfo = (NetApps.Info) message.obj;
                             }
                         }
                         catch(ClassCastException e) {
