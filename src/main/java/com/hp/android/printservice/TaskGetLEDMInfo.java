@@ -75,7 +75,7 @@ public class TaskGetLEDMInfo extends AbstractAsyncTask<FuncManualPrinter, Void, 
         if(requestPrinter != null) {
             final BitSet pendingCommands = new BitSet();
             final NERDCommData nerdCommData = new NERDCommData();
-            final Semaphore mLoadSem = new Semaphore(0);
+            final Semaphore loadSem = new Semaphore(0);
             // get all possible LEDM handlers...
             ArrayList<Class> disableList = new ArrayList<Class>();
             // The list starts with every LEDM handler, enabled or disabled by default. Removing
@@ -123,7 +123,7 @@ public class TaskGetLEDMInfo extends AbstractAsyncTask<FuncManualPrinter, Void, 
                         // order.
                         pendingCommands.clear(message.what);
                         if(pendingCommands.isEmpty()) {
-                            mLoadSem.release();
+                            loadSem.release();
                         }
                     }
                 }
@@ -137,7 +137,7 @@ public class TaskGetLEDMInfo extends AbstractAsyncTask<FuncManualPrinter, Void, 
             NetApps.getInfo(device, NERDCommRequests.COMMAND_NETAPPS.ordinal(), rc);
             try {
                 // wait until all requests have answered
-                mLoadSem.acquire();
+                loadSem.acquire();
             }
             catch(InterruptedException e) {
                 // all done no real exception to be checked. we were trying to wait for everything anyhow.
