@@ -97,7 +97,7 @@ public class DialogAndroidPrint extends AbstractDialog
 			final EditText etAddress = (EditText) v.findViewById(R.id.edit_text__manual_ip_address);
 
 			// Base for the returned printer data; name and address are taken from the entry fields.
-			final FuncManualPrinter oldAddedPrinterData = (FuncManualPrinter) args.getParcelable("KEY__CURRENT_ADDED_PRINTER");
+			final FuncManualPrinter oldAddedPrinterData = (FuncManualPrinter) args.getParcelable(FragmentAddedPrintersList.BUNDLE_KEY__ADDED_PRINTER);
 
 			if (oldAddedPrinterData != null)
 			{
@@ -135,11 +135,11 @@ public class DialogAndroidPrint extends AbstractDialog
 							// the new data under KEY__EDITED_PRINTER. An add returns only the new
 							// data, under KEY__CURRENT_ADDED_PRINTER.
 							if (requestedDialog == DialogID.EDIT_PRINTER.getDialogID()) {
-								resultData.putExtra("KEY__CURRENT_ADDED_PRINTER", oldAddedPrinterData);
-								resultData.putExtra("KEY__EDITED_PRINTER", newData);
+								resultData.putExtra(FragmentAddedPrintersList.BUNDLE_KEY__ADDED_PRINTER, oldAddedPrinterData);
+								resultData.putExtra(FragmentAddedPrintersList.BUNDLE_KEY__EDITED_PRINTER, newData);
 							}
 							else {
-								resultData.putExtra("KEY__CURRENT_ADDED_PRINTER", newData);
+								resultData.putExtra(FragmentAddedPrintersList.BUNDLE_KEY__ADDED_PRINTER, newData);
 							}
 							DialogAndroidPrint.this.dismiss();
 							getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, resultData);

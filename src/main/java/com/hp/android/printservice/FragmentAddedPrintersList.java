@@ -486,14 +486,14 @@ public class FragmentAddedPrintersList extends ListFragment
                 if (p.first == FragmentAddNFCPrinter.mIDNamePair.getID()) {
                     FuncManualPrinter
                             funcManualPrinter =
-                            p.second.getParcelableExtra("EXTRA_WIFI_DIRECT_INFO");
+                            p.second.getParcelableExtra(ActivityAddNFCPrinter.EXTRA_WIFI_DIRECT_INFO);
                     if (funcManualPrinter != null) {
                         addWDPrinterInfo(funcManualPrinter);
                     }
 
                     FuncManualPrinter
                             funcManualPrinter1 =
-                            p.second.getParcelableExtra("EXTRA_NETWORK_INFO");
+                            p.second.getParcelableExtra(ActivityAddNFCPrinter.EXTRA_NETWORK_INFO);
                     if (funcManualPrinter1 != null) {
                         FuncManualPrinter
                                 oldPrinter = null;

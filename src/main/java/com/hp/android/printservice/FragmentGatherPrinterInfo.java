@@ -109,13 +109,13 @@ public class FragmentGatherPrinterInfo extends Fragment implements LoaderManager
                 getTargetFragment().onActivityResult(
                         getTargetRequestCode(),
                         Activity.RESULT_OK,
-                        new Intent().putExtra("KEY__CURRENT_ADDED_PRINTER", mManualPrinter));
+                        new Intent().putExtra(FragmentAddedPrintersList.BUNDLE_KEY__ADDED_PRINTER, mManualPrinter));
 
             } else {
                 // this preconfigured printer is already in the list of chosen printers
                 Bundle args = new Bundle();
-                args.putParcelable("KEY__EDITED_PRINTER", mManualPrinter);
-                args.putParcelable("KEY__CURRENT_ADDED_PRINTER",
+                args.putParcelable(FragmentAddedPrintersList.BUNDLE_KEY__EDITED_PRINTER, mManualPrinter);
+                args.putParcelable(FragmentAddedPrintersList.BUNDLE_KEY__ADDED_PRINTER,
                         DBAddedPrinters.getPrinter(result, 0));
                 DialogAndroidPrint newDialog = DialogAndroidPrint.newInstance(
                         DialogAndroidPrint.DialogID.PRINTER_ALREADY_ADDED.getDialogID(), args);
@@ -185,7 +185,7 @@ public class FragmentGatherPrinterInfo extends Fragment implements LoaderManager
 
         // When restored from saved state, no dialog is shown and no lookup is started here.
         if (null == savedInstanceState) {
-            mManualPrinter = args.getParcelable("KEY__CURRENT_ADDED_PRINTER");
+            mManualPrinter = args.getParcelable(FragmentAddedPrintersList.BUNDLE_KEY__ADDED_PRINTER);
 
             DialogAndroidPrint newFragment = DialogAndroidPrint.newInstance(
                     DialogAndroidPrint.DialogID.GET_PRINTER_INFO.getDialogID(), null);

@@ -88,7 +88,7 @@ public class FragmentWDPrintersList extends ListFragment implements FnFragmentID
             // The peer's deviceAddress becomes the printer address.
             printerToAdd.address = device.deviceAddress;
             context.setResult(Activity.RESULT_OK,
-                    new Intent().putExtra("KEY__CURRENT_ADDED_PRINTER", printerToAdd));
+                    new Intent().putExtra(FragmentAddedPrintersList.BUNDLE_KEY__ADDED_PRINTER, printerToAdd));
             context.finish();
         }
     }
