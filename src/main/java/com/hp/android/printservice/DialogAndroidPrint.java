@@ -97,7 +97,7 @@ public class DialogAndroidPrint extends AbstractDialog
 			final EditText etAddress = (EditText) v.findViewById(R.id.edit_text__manual_ip_address);
 
 			// Base for the returned printer data; name and address are taken from the entry fields.
-			final FuncManualPrinter oldAddedPrinterData = (FuncManualPrinter) args.getParcelable(FragmentAddedPrintersList.BUNDLE_KEY__ADDED_PRINTER);
+			final FuncManualPrinter oldAddedPrinterData = args.getParcelable(FragmentAddedPrintersList.BUNDLE_KEY__ADDED_PRINTER);
 
 			if (oldAddedPrinterData != null)
 			{
