@@ -306,14 +306,14 @@ public class FragmentGatherPrinterInfo extends Fragment implements LoaderManager
                 // isSupported comes only from the capability task.
                 if (mManualPrinter.isSupported) {
                     Bundle args = new Bundle();
-                    args.putString("ssid",
+                    args.putString(DBAddedPrinters.COLUMN_NETWORK_SSID,
                             mManualPrinter.currentNetwork);
                     if (!TextUtils.isEmpty(mManualPrinter.bonjourDomainName)) {
-                        args.putString("bonjourdomainname",
+                        args.putString(DBAddedPrinters.COLUMN_BONJOUR_DOMAIN_NAME,
                                 mManualPrinter.bonjourDomainName);
                     }
                     if (!TextUtils.isEmpty(mManualPrinter.hostname)) {
-                        args.putString("hostname", mManualPrinter.hostname);
+                        args.putString(DBAddedPrinters.COLUMN_HOST_NAME, mManualPrinter.hostname);
                     }
 
                     // The query filters on ssid and, when known, on Bonjour domain and hostname;
