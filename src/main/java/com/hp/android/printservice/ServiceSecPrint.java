@@ -1439,8 +1439,8 @@ public final class ServiceSecPrint extends Service {
                                     if (requestLESNotification) {
                                         // show low or out of supplies message
                                         Bundle supplyInfo = new Bundle();
-                                        supplyInfo.putString("android.intent.extra.SUBJECT", pcd.mInfo.modelName);
-                                        supplyInfo.putString("android.intent.extra.TITLE", pcd.mInfo.modelName);
+                                        supplyInfo.putString(Intent.EXTRA_SUBJECT, pcd.mInfo.modelName);
+                                        supplyInfo.putString(Intent.EXTRA_TITLE, pcd.mInfo.modelName);
                                         supplyInfo.putString("printer-name", pcd.mInfo.modelName);
                                         supplyInfo.putString("printer-address", pcd.mInfo.address);
 
