@@ -781,7 +781,7 @@ public final class ServiceSecPrint extends Service {
                         if (pcd.mCancelStatus == WPrintRequestStatus.REQUEST_STATE_PENDING) {
                             // A caller's cancel clears the flag set by the blocked-job timeout, so
                             // the final job-cancelled result is reported as 6,0 rather than 7,8.
-                            pcd.mImWithStupidCancel = false;                            
+                            pcd.mTimeoutCancel = false;                            
                         }
                         // Released by ACTION_RETURN_CANCEL_JOB or a job-done result (OK), or by a
                         // print error for the cancel or the print request (FAILED). Interrupts are ignored.
@@ -1110,7 +1110,7 @@ public final class ServiceSecPrint extends Service {
         public int mPageTotal = 0;
         public int mCurrentPage = 0;
         public boolean mLowEmptySupplies = false;
-        public boolean mImWithStupidCancel = false;
+        public boolean mTimeoutCancel = false;
         public Runnable mCancelRunnable = null;
         public WPrintRequestStatus mCancelStatus = WPrintRequestStatus.REQUEST_STATE_NONE;
                 
@@ -1298,7 +1298,7 @@ public final class ServiceSecPrint extends Service {
                                                             // the timeout, so job-cancelled is then reported as
                                                             // 7,8.
                                                             if (pcd.mCancelStatus == WPrintRequestStatus.REQUEST_STATE_NONE) {
-                                                                pcd.mImWithStupidCancel = true;
+                                                                pcd.mTimeoutCancel = true;
                                                                 pcd.mCancelStatus = WPrintRequestStatus.REQUEST_STATE_PENDING;
                                                                 // build the intent and send it
                                                                 Message msg = Message
@@ -1356,7 +1356,7 @@ public final class ServiceSecPrint extends Service {
                                                         pcd.mPageTotal);
                                             }
                                             else if (TextUtils.equals(jobResult, "job-cancelled")) {
-                                                if (pcd.mImWithStupidCancel) {
+                                                if (pcd.mTimeoutCancel) {
                                                     pcd.mCallback.responsePrint(intJobId, 7, 8);
                                                 }
                                                 else {
