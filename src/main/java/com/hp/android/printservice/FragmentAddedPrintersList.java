@@ -661,7 +661,7 @@ public class FragmentAddedPrintersList extends ListFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        boolean isContinued = false;
+        boolean handled = false;
         if (id == R.id.menu_add) {
             // With neither Wi-Fi Direct nor NFC, manual entry is the only way to add, so the add
             // dialog opens directly instead of the connection mode screen.
@@ -691,12 +691,12 @@ public class FragmentAddedPrintersList extends ListFragment
                         .commit();
 
             }
-            isContinued = true;
+            handled = true;
         } else {
-            isContinued = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
 
         }
-        return isContinued;
+        return handled;
     }
 
     @Override
@@ -728,15 +728,15 @@ public class FragmentAddedPrintersList extends ListFragment
 
     @Override
     public boolean onContextItemSelected(MenuItem selected) {
-        boolean isLocalContext = false;
-        AdapterView.AdapterContextMenuInfo streamID = (AdapterView.AdapterContextMenuInfo) selected
+        boolean handled = false;
+        AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) selected
                 .getMenuInfo();
         // Without adapter menu info the item is not handled here.
-        if (streamID == null) {
+        if (menuInfo == null) {
             return false;
         }
 
-        FuncManualPrinter item = mCombinedAddedPrintersAdapter.getItem(streamID.position);
+        FuncManualPrinter item = mCombinedAddedPrintersAdapter.getItem(menuInfo.position);
 
         Bundle args = new Bundle();
         int id = selected.getItemId();
@@ -751,24 +751,24 @@ public class FragmentAddedPrintersList extends ListFragment
                     .add(editPrinterInfo, editPrinterInfo.getDialogName())
                     .addToBackStack(BACKSTACK_ID__ITEM_CONTEXT_MENU)
                     .commit();
-            isLocalContext = true;
+            handled = true;
         } else if (id == R.id.menu_delete_printer) {
             // no new printer given: the old one is deleted
             TaskDBAddedPrinters.addNetworkPrinter(getActivity())
                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Pair<>(
                             (FuncManualPrinter) null, item));
-            isLocalContext = true;
+            handled = true;
         } else if (id == R.id.menu_delete_wd_printer) {
             // no new printer given: the old one is deleted
             TaskDBAddedPrinters.addWDPrinter(getActivity())
                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                             new Pair<>(
                                     (FuncManualPrinter) null, item));
-            isLocalContext = true;
+            handled = true;
         } else {
-            isLocalContext = super.onOptionsItemSelected(selected);
+            handled = super.onOptionsItemSelected(selected);
         }
-        return isLocalContext;
+        return handled;
     }
 
     private String getCurrentSSID() {
