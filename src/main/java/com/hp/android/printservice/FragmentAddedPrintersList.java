@@ -670,12 +670,12 @@ public class FragmentAddedPrintersList extends ListFragment
                 FuncManualPrinter fmp = new FuncManualPrinter(getCurrentSSID());
                 args.putParcelable(BUNDLE_KEY__ADDED_PRINTER, fmp);
                 DialogAndroidPrint
-                        selectConnectionMode =
+                        addPrinterFrag =
                         DialogAndroidPrint.newInstance(
                                 DialogAndroidPrint.DialogID.ADD_PRINTER.getDialogID(), args);
-                selectConnectionMode.setTargetFragment(this, selectConnectionMode.getDialogID());
+                addPrinterFrag.setTargetFragment(this, addPrinterFrag.getDialogID());
                 getFragmentManager().beginTransaction()
-                        .add(selectConnectionMode, selectConnectionMode.getDialogName())
+                        .add(addPrinterFrag, addPrinterFrag.getDialogName())
                         .addToBackStack(BACKSTACK_ID__ADD_PRINTER)
                         .commit();
 
