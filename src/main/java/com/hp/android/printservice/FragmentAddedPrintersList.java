@@ -485,16 +485,16 @@ public class FragmentAddedPrintersList extends ListFragment
                 // handled on its own.
                 if (p.first == FragmentAddNFCPrinter.mIDNamePair.getID()) {
                     FuncManualPrinter
-                            funcManualPrinter =
+                            wdPrinter =
                             p.second.getParcelableExtra(ActivityAddNFCPrinter.EXTRA_WIFI_DIRECT_INFO);
-                    if (funcManualPrinter != null) {
-                        addWDPrinterInfo(funcManualPrinter);
+                    if (wdPrinter != null) {
+                        addWDPrinterInfo(wdPrinter);
                     }
 
                     FuncManualPrinter
-                            funcManualPrinter1 =
+                            networkPrinter =
                             p.second.getParcelableExtra(ActivityAddNFCPrinter.EXTRA_NETWORK_INFO);
-                    if (funcManualPrinter1 != null) {
+                    if (networkPrinter != null) {
                         FuncManualPrinter
                                 oldPrinter = null;
                         // the network printer is only added when no printer with the
@@ -503,7 +503,7 @@ public class FragmentAddedPrintersList extends ListFragment
                             FuncManualPrinter item = mCombinedAddedPrintersAdapter.getItem(i);
                             // Network printers are matched by hostname. A match means the printer
                             // is already added and it is not written again.
-                            if (TextUtils.equals(funcManualPrinter1.hostname, item.hostname)) {
+                            if (TextUtils.equals(networkPrinter.hostname, item.hostname)) {
                                 oldPrinter = item;
                                 break;
                             }
@@ -511,19 +511,19 @@ public class FragmentAddedPrintersList extends ListFragment
 
                         if (oldPrinter == null) {
                             // The new printer is tagged with the network it was added on.
-                            funcManualPrinter1.currentNetwork = getCurrentSSID();
+                            networkPrinter.currentNetwork = getCurrentSSID();
                             TaskDBAddedPrinters.addNetworkPrinter(getActivity())
                                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
-                                            new Pair<>(funcManualPrinter1,
+                                            new Pair<>(networkPrinter,
                                                     (FuncManualPrinter)null));
                         }
                     }
                 } else if (p.first == FragmentWDPrintersList.mIDNamePair.getID()) {
                     FuncManualPrinter
-                            funcManualPrinter =
+                            wdPrinter =
                             p.second.getParcelableExtra(BUNDLE_KEY__ADDED_PRINTER);
-                    if (funcManualPrinter != null) {
-                        addWDPrinterInfo(funcManualPrinter);
+                    if (wdPrinter != null) {
+                        addWDPrinterInfo(wdPrinter);
                     }
                 }
             }
@@ -708,10 +708,10 @@ public class FragmentAddedPrintersList extends ListFragment
             AdapterView.AdapterContextMenuInfo
                     adapterContextMenuInfo =
                     (AdapterView.AdapterContextMenuInfo) contextmenuinfo;
-            FuncManualPrinter item1 = mCombinedAddedPrintersAdapter.getItem(adapterContextMenuInfo.position);
+            FuncManualPrinter item = mCombinedAddedPrintersAdapter.getItem(adapterContextMenuInfo.position);
             // The menu matches the row type: network printers get the menu with edit, Wi-Fi Direct
             // printers the other one.
-            if (Patterns.IP_ADDRESS.matcher(item1.address).matches()) {
+            if (Patterns.IP_ADDRESS.matcher(item.address).matches()) {
                 menuID = R.menu.added_printer_context_menu;
             } else {
                 menuID = R.menu.added_wd_printer_context_menu;
