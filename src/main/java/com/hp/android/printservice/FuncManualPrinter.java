@@ -41,15 +41,15 @@ public class FuncManualPrinter implements Parcelable {
     /**
      * Copies each field by reference, so the copy shares the same PrinterId object as the source.
      */
-    public FuncManualPrinter(FuncManualPrinter fuc) {
-        this.currentNetwork = fuc.currentNetwork;
-        this.userName = fuc.userName;
-        this.bonjourDomainName = fuc.bonjourDomainName;
-        this.hostname = fuc.hostname;
-        this.address = fuc.address;
-        this.model = fuc.model;
-        this.isSupported = fuc.isSupported;
-        this.printerID = fuc.printerID;
+    public FuncManualPrinter(FuncManualPrinter source) {
+        this.currentNetwork = source.currentNetwork;
+        this.userName = source.userName;
+        this.bonjourDomainName = source.bonjourDomainName;
+        this.hostname = source.hostname;
+        this.address = source.address;
+        this.model = source.model;
+        this.isSupported = source.isSupported;
+        this.printerID = source.printerID;
     }
 
     @Override
