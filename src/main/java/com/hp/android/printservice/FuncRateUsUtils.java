@@ -215,7 +215,7 @@ public class FuncRateUsUtils {
             final SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(context);
             // Falls back to the resource default when no watermark has been stored yet.
-            int currentWaterark =
+            int currentWatermark =
                     prefs.getInt(resources.getString(R.string.preference_key__successful_job_watermark),
                             resources.getInteger(R.integer.default__successful_job_watermark));
 
@@ -228,7 +228,7 @@ public class FuncRateUsUtils {
             int previousNextJobThreshold;
 
             // walk the Fibonacci sequence until the current term reaches the watermark
-            for (currentJobThreshold = nextJobThreshold; currentJobThreshold < currentWaterark;
+            for (currentJobThreshold = nextJobThreshold; currentJobThreshold < currentWatermark;
                     currentJobThreshold = previousNextJobThreshold) {
                 previousNextJobThreshold = nextJobThreshold;
                 nextJobThreshold += currentJobThreshold;
