@@ -60,8 +60,8 @@ public class TaskGetCapabilities extends AbstractAsyncTask<FuncManualPrinter, Vo
             public void handleMessage(Message msg) {
                 if (msg != null) {
                     if(msg.obj instanceof Intent) {
-                        Intent print_options_resultIntent = (Intent)msg.obj;
-                        isSupported = print_options_resultIntent.getBooleanExtra("is-supported", false);
+                        Intent resultIntent = (Intent)msg.obj;
+                        isSupported = resultIntent.getBooleanExtra("is-supported", false);
                     }
                 }
 
