@@ -43,9 +43,6 @@ public class TaskGetSNMPInfo extends AbstractAsyncTask<FuncManualPrinter, Void, 
             requestPrinter = hostnameAddressArray[0];
         }
         if(requestPrinter != null) {
-            // save the returnPrinter into a temp holder
-            FuncManualPrinter workingPrinter = null;
-
             // get the device using snmp, if possible.
             InetAddress addr = null;
 
@@ -74,11 +71,9 @@ public class TaskGetSNMPInfo extends AbstractAsyncTask<FuncManualPrinter, Void, 
                 // null.
                 if(!TextUtils.isEmpty(model) && !TextUtils.isEmpty(deviceStatus.sysName)) {
                     // copy the request printer and fill in the discovered fields
-                    workingPrinter = new FuncManualPrinter(requestPrinter);
-                    workingPrinter.hostname = deviceStatus.sysName;
-                    workingPrinter.model = model;
-
-                    returnPrinter = workingPrinter;
+                    returnPrinter = new FuncManualPrinter(requestPrinter);
+                    returnPrinter.hostname = deviceStatus.sysName;
+                    returnPrinter.model = model;
                 }
             }
         }
