@@ -515,7 +515,7 @@ public class FragmentAddedPrintersList extends ListFragment
                             TaskDBAddedPrinters.addNetworkPrinter(getActivity())
                                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                                             new Pair<>(networkPrinter,
-                                                    (FuncManualPrinter)null));
+                                                    null));
                         }
                     }
                 } else if (p.first == FragmentWDPrintersList.mIDNamePair.getID()) {
@@ -756,14 +756,14 @@ public class FragmentAddedPrintersList extends ListFragment
             // no new printer given: the old one is deleted
             TaskDBAddedPrinters.addNetworkPrinter(getActivity())
                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Pair<>(
-                            (FuncManualPrinter) null, item));
+                            null, item));
             handled = true;
         } else if (id == R.id.menu_delete_wd_printer) {
             // no new printer given: the old one is deleted
             TaskDBAddedPrinters.addWDPrinter(getActivity())
                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                             new Pair<>(
-                                    (FuncManualPrinter) null, item));
+                                    null, item));
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(selected);
