@@ -636,12 +636,12 @@ public class FragmentAddedPrintersList extends ListFragment
         mDBInstance.registerWDPrinterDataSetObserver(mDBWDPrintersDataSetObserver);
 
         // Start loading the network and Wi-Fi Direct printers
-        LoaderManager supportLoaderManager = getLoaderManager();
-        if (supportLoaderManager != null) {
+        LoaderManager loaderManager = getLoaderManager();
+        if (loaderManager != null) {
             // restartLoader queries again, so writes made while paused (without observers), such
             // as a picked Wi-Fi Direct or NFC printer, are shown.
-            supportLoaderManager.restartLoader(R.id.db_loader_id__added_printers, null, this);
-            supportLoaderManager.restartLoader(R.id.db_loader_id__added_wd_printers, null, this);
+            loaderManager.restartLoader(R.id.db_loader_id__added_printers, null, this);
+            loaderManager.restartLoader(R.id.db_loader_id__added_wd_printers, null, this);
         }
     }
 
