@@ -16,7 +16,7 @@ public class ActivityUSBDeviceAttached extends Activity
 		finish();
 
 		UsbManager lUsbManager = (UsbManager)getSystemService(Context.USB_SERVICE);
-		UsbDevice lUsbDevice =(UsbDevice) getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
+		UsbDevice lUsbDevice = getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 		// Announce the change only when permission is already held.
 		if (lUsbDevice != null && lUsbManager.hasPermission(lUsbDevice))

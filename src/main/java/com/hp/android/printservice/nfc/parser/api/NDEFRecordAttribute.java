@@ -61,7 +61,7 @@ public class NDEFRecordAttribute {
 	}
 
 	public Byte getAsByte() {
-		return (mPayload == null || mPayload.length == 0) ? (Byte)((byte)0) : mPayload[0];
+		return (mPayload == null || mPayload.length == 0) ? (byte)0 : mPayload[0];
 	}
 
 	public Integer getAsShort() {

@@ -90,7 +90,7 @@ public class NFCDataParser implements Parcelable {
 			// A missing bundle or extra gives null, which counts as zero messages.
 			Parcelable[] rawMsgs = intentExtras.getParcelableArray(NfcAdapter.EXTRA_NDEF_MESSAGES);
 			if (rawMsgs != null) {
-				messages = (NdefMessage[]) Arrays.copyOf(rawMsgs,
+				messages = Arrays.copyOf(rawMsgs,
 						rawMsgs.length, NdefMessage[].class);
 			}
 		}
