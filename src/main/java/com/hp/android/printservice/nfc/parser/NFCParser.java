@@ -237,8 +237,7 @@ public class NFCParser implements Parcelable {
         // lookups rely on it.
         NDEFMessageParser messageParser = mNFCDataParser.getMessageParser(0);
         boolean networkInterfaceRecord = false;
-        // Despite its name, this is set by an aux record of type TYPE_V, not TYPE_DI.
-        boolean deviceInfoRecord = false;
+        boolean verbRecord = false;
         if (messageParser != null) {
             HandoverSelectRecord handoverSelectRecord = messageParser.getMessageHandoverSelect();
             if (handoverSelectRecord != null && !handoverSelectRecord.mAlternateCarrierList.isEmpty()) {
@@ -257,7 +256,7 @@ public class NFCParser implements Parcelable {
                                 // required type just has to appear once, and unresolved IDs are
                                 // ignored.
                                 networkInterfaceRecord |= Arrays.equals(auxRecordPair.getRecord().getType(), TYPE_NI);
-                                deviceInfoRecord |= Arrays.equals(auxRecordPair.getRecord().getType(), TYPE_V);
+                                verbRecord |= Arrays.equals(auxRecordPair.getRecord().getType(), TYPE_V);
                             }
                         }
                     }
@@ -265,7 +264,7 @@ public class NFCParser implements Parcelable {
                 }
             }
         }
-        return networkInterfaceRecord && deviceInfoRecord;
+        return networkInterfaceRecord && verbRecord;
     }
 
     // Returns (SSID, P2P device address) from the Wi-Fi Direct record, or null if not available
