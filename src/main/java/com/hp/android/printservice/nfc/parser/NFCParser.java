@@ -132,10 +132,10 @@ public class NFCParser implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Must stay in step with the Parcel constructor, which reads back exactly this one
         // parcelable.
-        parcel.writeParcelable(mNFCDataParser, i);
+        parcel.writeParcelable(mNFCDataParser, flags);
     }
 
     public static final Creator<NFCParser> CREATOR = new Creator<NFCParser>() {
@@ -145,8 +145,8 @@ public class NFCParser implements Parcelable {
         }
 
         @Override
-        public NFCParser[] newArray(int i) {
-            return new NFCParser[i];
+        public NFCParser[] newArray(int size) {
+            return new NFCParser[size];
         }
     };
 
