@@ -157,20 +157,20 @@ public class UiMoobeIndex
 		mIndexTV = (TextView) customActionBarView.findViewById(rIDindex);
 		mIndexTV.setTextColor(mInflater.getContext().getResources().getColor(R.color.hp_blue));
 		
-		LinearLayout mDotsTV;
-		mDotsTV = (LinearLayout) customActionBarView.findViewById(rIDdots);
-		mDotsTV.removeAllViews();
+		LinearLayout mDotsLL;
+		mDotsLL = (LinearLayout) customActionBarView.findViewById(rIDdots);
+		mDotsLL.removeAllViews();
 		// A rIDMinor of 0 or less leaves every dot hollow. A value at or above the count fills
 		// them all blue.
 		for(int j=0; j<mStep.getiMinor();j++)
 		{
 			if(j >= rIDMinor)
 			{
-				mDotsTV.addView(createIndexBallons(mContext, HOLLOW_FILL));
+				mDotsLL.addView(createIndexBallons(mContext, HOLLOW_FILL));
 			}
 			else
 			{
-				mDotsTV.addView(createIndexBallons(mContext, BLUE_FILL));
+				mDotsLL.addView(createIndexBallons(mContext, BLUE_FILL));
 			}
 		}
 							
