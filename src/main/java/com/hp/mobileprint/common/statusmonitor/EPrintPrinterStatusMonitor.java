@@ -9,7 +9,6 @@ import com.hp.mobileprint.common.IStatusParams;
 import com.hp.mobileprint.common.messaging.IMessenger;
 import com.hp.mobileprint.printservice.WPrintService;
 
-import java.lang.ref.WeakReference;
 import java.util.Timer;
 
 public class EPrintPrinterStatusMonitor
@@ -37,13 +36,11 @@ public class EPrintPrinterStatusMonitor
 			throw new IllegalArgumentException("context can't be null");
 		}
 
-		final WeakReference<WPrintService> contextRef = new WeakReference<WPrintService>(context);
-
 		mPrinterAddress = printerAddress;
 
 		Log.d(TAG, "starting ePrint printer status monitor for printer: " + printerAddress);
 
-		final EPrintStatusThread timerTask = new EPrintStatusThread(contextRef.get(), null, printerSignal,
+		final EPrintStatusThread timerTask = new EPrintStatusThread(context, null, printerSignal,
 				printerAddress);
 		mPrinterStatusTimer = new Timer();
 		// The first status run starts at once (delay 0), then repeats with a fixed delay of
