@@ -31,18 +31,12 @@ public class GetFinalJobParametersTask extends AbstractPrinterInfoTask {
 			.getSimpleName();
 
 	private WeakReference<WPrintService> mServiceRef;
-	private IwprintJNI mJNI;
-	private IEPrintAccount mEprintAccount;
-	private IConnector mCloudConnector;
 
 	public GetFinalJobParametersTask(AbstractMessage message,
 			WPrintService service, IwprintJNI jni, IEPrintAccount account,
 			IConnector cloudConnector) {
 		super(message, service.getJobHandler(), jni, account, cloudConnector);
 		mServiceRef = new WeakReference<WPrintService>(service);
-		mEprintAccount = account;
-		mCloudConnector = cloudConnector;
-		mJNI = jni;
 	}
 
 	@Override
@@ -103,11 +97,11 @@ public class GetFinalJobParametersTask extends AbstractPrinterInfoTask {
 				if (ePrintPrinterCapabilities.isTypeForCloudToRender(mime)) {
 					// Render the document in the cloud, set the mime type to PDF
 					// and use the rendered PDF path to get the final parameters.
-					boolean isEprintAccountSetup = mEprintAccount
+					boolean isEprintAccountSetup = mEPrintAccount
 							.setupAccount(mBundleData);
 					if (isEprintAccountSetup) {
 						IRenderCloudJob renderJob = new RenderCloudJobToPDF(
-								mEprintAccount, mCloudConnector,
+								mEPrintAccount, mCloudConnector,
 								mServiceRef.get().getContentResolver());
 						errorStr = renderJob.doEPrintRenderJob(documentPath[0],
 								mime.getType(), new EPrintJobParams(mBundleData), mServiceRef.get().getApplicationContext());
