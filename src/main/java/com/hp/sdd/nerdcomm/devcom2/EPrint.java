@@ -169,7 +169,7 @@ public final class EPrint extends LEDMBase {
         }
 
         if (isSupported) {
-            // The poll task in getwwebsrvStateDone is created under this internal type, so it must
+            // The poll task in pollForWebServiceState is created under this internal type, so it must
             // be registered here.
             deviceContext.addSupportedResource(EPRINT_RESOURCE_TYPE_FAKE, this);
             retVal = 0;
@@ -372,7 +372,7 @@ public final class EPrint extends LEDMBase {
                             // On a successful PUT the poll task delivers the final result through
                             // the stored callback. When a task is started, doneMsg is true and
                             // this request returns null.
-                            doneMsg = getwwebsrvStateDone(handlerID, setValue.callback);
+                            doneMsg = pollForWebServiceState(handlerID, setValue.callback);
                         }
                     } else {
                         urc = 2;
@@ -525,7 +525,7 @@ public final class EPrint extends LEDMBase {
         int returnCode = 9;
         int httpResponseCode = 0;
 
-        Message getproductMsg = null;
+        Message statusMsg = null;
 
         try {
 
@@ -561,7 +561,7 @@ public final class EPrint extends LEDMBase {
                 deviceContext.httpConsumeContent();
             }
 
-            getproductMsg = Message.obtain(null, handlerID, returnCode, 0, rtnStatusInfo);
+            statusMsg = Message.obtain(null, handlerID, returnCode, 0, rtnStatusInfo);
         } catch (Exception e) {
             if (mIsDebuggable) {
                 deviceContext.log(Log.ERROR, TAG, "PRODUCT_CONFIG_COMMAND_GET_PRODUCT_INFO:  Exception" + e);
@@ -570,12 +570,12 @@ public final class EPrint extends LEDMBase {
                 Log.e(TAG, "PRODUCT_CONFIG_COMMAND_GET_PRODUCT_INFO:  Exception" + e);
             // On exception, obj is the Exception and not a StatusInfo, so readers must check arg1
             // before casting obj.
-            getproductMsg = Message.obtain(null, handlerID, 12, httpResponseCode, e);
+            statusMsg = Message.obtain(null, handlerID, 12, httpResponseCode, e);
         }
 
         // Clears parsed tag values on every path so one GET's fields never leak into the next.
         ePrintConfigDynHandler.cleanupData();
-        return getproductMsg;
+        return statusMsg;
     }
 
     private static final class SetInfo {
@@ -594,7 +594,7 @@ public final class EPrint extends LEDMBase {
         }
     }
 
-    private boolean getwwebsrvStateDone(final int handlerID, final Device.RequestCallback callback) {
+    private boolean pollForWebServiceState(final int handlerID, final Device.RequestCallback callback) {
         boolean rtnValue = false;
 
         // Only one poll task runs at a time. The cleanup clears this field, and while a task is
