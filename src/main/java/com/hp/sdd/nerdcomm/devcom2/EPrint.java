@@ -419,8 +419,7 @@ public final class EPrint extends LEDMBase {
 
         if (initialRequestCheck(context, handlerID, callback)) {
 
-            Object params = null;
-            context.queueRequest(EPRINT_RESOURCE_TYPE_MANIFEST, EPRINT_COMMAND_IS_SUPPORTED, params,
+            context.queueRequest(EPRINT_RESOURCE_TYPE_MANIFEST, EPRINT_COMMAND_IS_SUPPORTED, null,
                     handlerID, callback);
         }
     }
@@ -428,10 +427,9 @@ public final class EPrint extends LEDMBase {
     public static void getStatus(Device device, int handlerID, Device.RequestCallback
             callback) {
         if (initialRequestCheck(device, handlerID, callback)) {
-            Object params = null;
             device.queueRequest(EPRINT_RESOURCE_TYPE_MANIFEST,
                     EPRINT_COMMAND_GET_STATUS,
-                    params,
+                    null,
                     handlerID, callback);
         }
     }
@@ -469,10 +467,9 @@ public final class EPrint extends LEDMBase {
                 device.log(Log.WARN, TAG, " doCancel before queue request");
         }
 
-        Object params = null;
         device.queueRequest(EPRINT_RESOURCE_TYPE_MANIFEST,
                 EPRINT_COMMAND_CANCEL_WAIT_CHECK,
-                params,
+                null,
                 handlerID, callback);
     }
 
