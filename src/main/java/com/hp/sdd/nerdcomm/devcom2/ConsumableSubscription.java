@@ -243,7 +243,7 @@ public final class ConsumableSubscription extends LEDMBase {
     }
 
     @Override
-    Message processRequest(int command, Object param0, int requestID) {
+    Message processRequest(int command, Object params, int requestID) {
         Message msg = null;
         boolean isReturnDone = false;
 

@@ -154,7 +154,7 @@ public final class DiskDrive extends LEDMBase {
     }
 
     @Override
-    Message processRequest(int command, Object param0, int requestID) {
+    Message processRequest(int command, Object params, int requestID) {
         Message msg;
         Info usageInfo = null;
 
