@@ -79,11 +79,11 @@ public final class ConsumableSubscription extends LEDMBase {
     private boolean isConsumableConfigSupported = false;
 
     // Class that will handle the XML responses.
-    private RestXMLTagHandler ePrintConfigDynHandler;
+    private RestXMLTagHandler consumableSubscriptionInfoHandler;
 
     // A subnode handler will need to be written to do more than just return
     // the subnode's data value.
-    private RestXMLTagHandler.XMLEndTagHandler _epdyn_subfield__end =
+    private RestXMLTagHandler.XMLEndTagHandler _cs_subfield__end =
             new RestXMLTagHandler.XMLEndTagHandler() {
                 public void process(RestXMLTagHandler handler, RestXMLParser.XMLTagStack tagStack,
                                     String namespace, String tag, String data) {
@@ -116,13 +116,13 @@ public final class ConsumableSubscription extends LEDMBase {
         if (result == 0) {
 
             // Set up the XML handlers that will parse a ConsumableSubscriptionInfo response.
-            ePrintConfigDynHandler = new RestXMLTagHandler();
+            consumableSubscriptionInfoHandler = new RestXMLTagHandler();
             // All four tags share one end-tag handler. Only these tags are captured from the
             // ConsumableSubscriptionInfo response.
-            ePrintConfigDynHandler.setXMLHandler(XML_TAG__CS__STATUS, null, _epdyn_subfield__end);
-            ePrintConfigDynHandler.setXMLHandler(XML_TAG__CS__URL_HPWEB, null, _epdyn_subfield__end);
-            ePrintConfigDynHandler.setXMLHandler(XML_TAG__CS__URL_INSTANT_INK, null, _epdyn_subfield__end);
-            ePrintConfigDynHandler.setXMLHandler(XML_TAG__CS__URL_INSTANT_INK_SUPPORT, null, _epdyn_subfield__end);
+            consumableSubscriptionInfoHandler.setXMLHandler(XML_TAG__CS__STATUS, null, _cs_subfield__end);
+            consumableSubscriptionInfoHandler.setXMLHandler(XML_TAG__CS__URL_HPWEB, null, _cs_subfield__end);
+            consumableSubscriptionInfoHandler.setXMLHandler(XML_TAG__CS__URL_INSTANT_INK, null, _cs_subfield__end);
+            consumableSubscriptionInfoHandler.setXMLHandler(XML_TAG__CS__URL_INSTANT_INK_SUPPORT, null, _cs_subfield__end);
         }
 
         return result;
@@ -319,15 +319,15 @@ public final class ConsumableSubscription extends LEDMBase {
                 switch (reqResp.response.getStatusLine().getStatusCode()) {
                     case 200:
                         statusInfo = new StatusInfo();
-                        deviceContext.parseXMLResponse(reqResp, ePrintConfigDynHandler, 0);
+                        deviceContext.parseXMLResponse(reqResp, consumableSubscriptionInfoHandler, 0);
                         statusInfo.status =
-                                (String) ePrintConfigDynHandler.getTagData(XML_TAG__CS__STATUS);
+                                (String) consumableSubscriptionInfoHandler.getTagData(XML_TAG__CS__STATUS);
                         statusInfo.connectionUrlHpWeb =
-                                (String) ePrintConfigDynHandler.getTagData(XML_TAG__CS__URL_HPWEB);
+                                (String) consumableSubscriptionInfoHandler.getTagData(XML_TAG__CS__URL_HPWEB);
                         statusInfo.connectionUrlInstantInk =
-                                (String) ePrintConfigDynHandler.getTagData(XML_TAG__CS__URL_INSTANT_INK);
+                                (String) consumableSubscriptionInfoHandler.getTagData(XML_TAG__CS__URL_INSTANT_INK);
                         statusInfo.connectionUrlInstantInkSupport =
-                                (String) ePrintConfigDynHandler.getTagData(XML_TAG__CS__URL_INSTANT_INK_SUPPORT);
+                                (String) consumableSubscriptionInfoHandler.getTagData(XML_TAG__CS__URL_INSTANT_INK_SUPPORT);
                         if (mIsDebuggable) deviceContext.log(Log.DEBUG, TAG,
                                 "PRODUCT_CONFIG_COMMAND_GET_PRODUCT_INFO:  status: " + statusInfo.status);
                         if (TextUtils.isEmpty(statusInfo.status)) {
@@ -354,7 +354,7 @@ public final class ConsumableSubscription extends LEDMBase {
         }
         // Reached on both the success and exception paths, so tag values from one request are not
         // read by the next.
-        ePrintConfigDynHandler.cleanupData(); // all done with this, time to clean up the data.
+        consumableSubscriptionInfoHandler.cleanupData(); // all done with this, time to clean up the data.
         return msg;
     }
 
