@@ -275,12 +275,12 @@ public class FirmwareUpdate extends LEDMBase {
 		     firmwareUpdateDynHandler = new RestXMLTagHandler();
 		     
 		     	// Each registered tag keeps its text under its local name through
-		     	// _epdyn_subfield__end. One handler serves both the state and config reads.
-		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__STATE_STATUS, null, _epdyn_subfield__end);
-		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__STATE_TYPE, null, _epdyn_subfield__end);
-		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__STATE_REASON, null, _epdyn_subfield__end);
-		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__CONFIG_AUTOMATIC_CHECK, null, _epdyn_subfield__end);
-		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__CONFIG_AUTOMATIC_UPDATE, null, _epdyn_subfield__end);
+		     	// _fwudyn_subfield__end. One handler serves both the state and config reads.
+		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__STATE_STATUS, null, _fwudyn_subfield__end);
+		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__STATE_TYPE, null, _fwudyn_subfield__end);
+		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__STATE_REASON, null, _fwudyn_subfield__end);
+		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__CONFIG_AUTOMATIC_CHECK, null, _fwudyn_subfield__end);
+		     	firmwareUpdateDynHandler.setXMLHandler(XML_TAG__FIRMWARE_UPDATE__CONFIG_AUTOMATIC_UPDATE, null, _fwudyn_subfield__end);
 			}
 	
 			return iReturn;
@@ -414,7 +414,7 @@ public class FirmwareUpdate extends LEDMBase {
 		
 		// stores the text of each registered sub tag under its local name
 		
-		private RestXMLTagHandler.XMLEndTagHandler  _epdyn_subfield__end = new RestXMLTagHandler.XMLEndTagHandler() {
+		private RestXMLTagHandler.XMLEndTagHandler  _fwudyn_subfield__end = new RestXMLTagHandler.XMLEndTagHandler() {
 			@Override
 			public void process(RestXMLTagHandler tag, com.hp.sdd.nerdcomm.devcom2.RestXMLParser.XMLTagStack tagStack, String uri,
 					String localName, String text) {
