@@ -51,7 +51,7 @@ public class FirmwareUpdate extends LEDMBase {
 		    
 		    public static final String FWUPDATE_STATUS_IDLE = "idle";
 		    /**
-		     * The polling loop compares against the literal "checking", not this constant.
+		     * The polling loop goes on while the device reports this status.
 		     */
 		    public static final String FWUPDATE_STATUS_CHECKING = "checking";
 		    public static final String FWUPDATE_STATUS_AVAILABLE = "available";
@@ -604,7 +604,7 @@ public class FirmwareUpdate extends LEDMBase {
 					            
 				            	}
 				                
-				                while ((webFwUpdateStateInfo != null) && ("checking".equals(webFwUpdateStateInfo.status)) && (tries < MAX_TRIES) );
+				                while ((webFwUpdateStateInfo != null) && (FWUPDATE_STATUS_CHECKING.equals(webFwUpdateStateInfo.status)) && (tries < MAX_TRIES) );
 			            
 					            
 					            // The reply for an accepted action is sent from here, to the
