@@ -1727,7 +1727,7 @@ public class IoMgmt extends LEDMBase {
            // to getWifiNetworks.
            case HttpStatus.SC_ACCEPTED: {
               // the scan is still running, poll again until 20 polls were made
-              if (count < 20) {
+              if (count < MaxCount) {
                    if ( mIsDebuggable) {
                       deviceContext.log(Log.DEBUG, TAG, " IoMgmt - wifiNetworksprocessRequest called RequestID:  SC_ACCEPTED.SC_OK " + requestCode
                             + " count: " +  count);
