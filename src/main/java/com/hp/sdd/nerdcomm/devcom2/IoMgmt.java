@@ -455,7 +455,6 @@ public class IoMgmt extends LEDMBase {
     public String convertHexToString(String hex) {
 
         StringBuilder sb = new StringBuilder();
-        StringBuilder temp = new StringBuilder();
 
         //49204c6f7665204a617661 split into two characters 49, 20, 4c...
         for (int i = 0; i < hex.length() - 1; i += 2) {
@@ -466,8 +465,6 @@ public class IoMgmt extends LEDMBase {
             int decimal = Integer.parseInt(output, 16);
             //convert the decimal to character
             sb.append((char)decimal);
-
-            temp.append(decimal);
         }
         return sb.toString();
     }
