@@ -732,7 +732,7 @@ public class IoMgmt extends LEDMBase {
             // Start and end tags must nest in the order Adapter, HardwareConfig, Power.
             writer.writeStartTag(XML_SCHEMA__ADAPTER, XML_TAG__IOMGMT__ADAPTER, null);
             writer.writeStartTag(XML_SCHEMA__ADAPTER, XML_TAG__IO__HARDWARE_CONFIG, null);
-            writer.writeTag(XML_SCHEMA__DD, XML_TAG__DD_POWER, (Attributes)null, "%s", powerState);
+            writer.writeTag(XML_SCHEMA__DD, XML_TAG__DD_POWER, null, "%s", powerState);
             writer.writeEndTag(XML_SCHEMA__ADAPTER, XML_TAG__IO__HARDWARE_CONFIG);
             writer.writeEndTag(XML_SCHEMA__ADAPTER, XML_TAG__IOMGMT__ADAPTER);
 
@@ -1358,7 +1358,7 @@ public class IoMgmt extends LEDMBase {
             case IOMGMT_COMMAND_ACTIVE_PROFILE_INFO: {
 
                 if (mIsDebuggable) {
-                    Log.d(TAG, "IOMGMT_COMMAND_ACTIVE_PROFILE_INFO: entry AdapterType: " + adapterType + " ioMgmtProtocolUri: " + ((String)requestParams));
+                    Log.d(TAG, "IOMGMT_COMMAND_ACTIVE_PROFILE_INFO: entry AdapterType: " + adapterType + " ioMgmtProtocolUri: " + requestParams);
                 }
 
                 // the active profile carries the passphrase, so it is only requested over https
@@ -1857,7 +1857,7 @@ public class IoMgmt extends LEDMBase {
                                          final String ipAddressUri,  boolean secure) {
         if (mIsDebuggable) {
             Log.d(TAG, " IoMgmt - getIoCommandProtocol called RequestID: " + requestCode + " adapterType: " +
-                    (String)requestParams + " " + ipAddressUri + " secure: " + secure);
+                    requestParams + " " + ipAddressUri + " secure: " + secure);
         }
         Exception exception = null;
         int returnCode = 9;
@@ -1942,7 +1942,7 @@ public class IoMgmt extends LEDMBase {
 
         if (mIsDebuggable) {
             Log.d(TAG, " IoMgmt -getAdapterActiveProfile IOMGMT_COMMAND_ACTIVE_PROFILE_INFO  called RequestID: " + requestCode + " adapterType: " +
-                    (String)requestParams + " " + getAdapterActiveProfileUri((String)requestParams) + " secure: " + secure);
+                    requestParams + " " + getAdapterActiveProfileUri((String)requestParams) + " secure: " + secure);
         }
 
         Exception exception = null;
@@ -1953,7 +1953,7 @@ public class IoMgmt extends LEDMBase {
 
         if (mIsDebuggable) {
             Log.w(TAG, " IoMgmt -getAdapterActiveProfile IOMGMT_COMMAND_ACTIVE_PROFILE_INFO  called RequestID: " + requestCode + " adapterType: " +
-                    (String)requestParams + " " + getAdapterActiveProfileUri((String)requestParams) + " secure: " + secure
+                    requestParams + " " + getAdapterActiveProfileUri((String)requestParams) + " secure: " + secure
                     + "\n " + ioMgmtActiveProfileUri + "\n " + ioMgmtWifiActiveProfileUri);
         }
 
