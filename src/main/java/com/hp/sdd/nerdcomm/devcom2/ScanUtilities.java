@@ -225,13 +225,13 @@ public class ScanUtilities extends LEDMBase {
                 switch (responseCode) {
 
                     // The page is not ready yet: nothing is written and 0 is returned.
-                    case 404:
+                    case HttpStatus.SC_NOT_FOUND:
                         if (mIsDebuggable) {
                             deviceContext.log(Log.DEBUG, TAG, "saveFile 404 !!! - page not ready: binaryImageUri :" + firstImage + " responseCode: " + responseCode);
                         }
                         break;
 
-                    case 200:
+                    case HttpStatus.SC_OK:
                         /* Response is OK, do the file transfer portion here */
                         HttpEntity entity = reqResPair.response.getEntity();
                         content = new BufferedInputStream(entity.getContent());
