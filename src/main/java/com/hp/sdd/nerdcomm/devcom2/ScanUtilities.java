@@ -336,8 +336,8 @@ public class ScanUtilities extends LEDMBase {
 
         try {
             long imageFileLen = f.length();
-            byte byte1 = (byte) 0;
-            byte byte2 = (byte) 0;
+            byte byte1 = 0;
+            byte byte2 = 0;
             // Files under 20 bytes are left untouched.
             if (imageFileLen >= 20) {
                 f.seek(imageFileLen - 20);
@@ -424,7 +424,7 @@ public class ScanUtilities extends LEDMBase {
 
                         // A height is written only when it is non-zero. So no DNL, or a DNL
                         // height of 0, leaves the header unchanged.
-                        if (((int) byte1 != 0) || ((int) byte2 != 0)) {
+                        if ((byte1 != 0) || (byte2 != 0)) {
                             /* Update the image height with the adjusted height */
                             if (mIsDebuggable) {
                                 deviceContext.log(Log.DEBUG, TAG, "resetting image height");
