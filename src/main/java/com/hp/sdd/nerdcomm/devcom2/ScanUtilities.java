@@ -485,8 +485,7 @@ public class ScanUtilities extends LEDMBase {
      */
     protected void saveFileList(Context ctx, ArrayList<String> images, String fname) {
 		/*  Save the File list */
-        SharedPreferences MyPreferences = ctx.getSharedPreferences(fname, 0);
-        // Mode 0 is MODE_PRIVATE.
+        SharedPreferences MyPreferences = ctx.getSharedPreferences(fname, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsPrivateEditor = MyPreferences.edit();
         /* Clear out the preference file first */
         prefsPrivateEditor.clear();
