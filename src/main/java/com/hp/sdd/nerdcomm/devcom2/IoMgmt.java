@@ -455,7 +455,6 @@ public class IoMgmt extends LEDMBase {
     public String convertHexToString(String hex) {
 
         StringBuilder sb = new StringBuilder();
-        StringBuilder temp = new StringBuilder();
 
         //49204c6f7665204a617661 split into two characters 49, 20, 4c...
         for (int i = 0; i < hex.length() - 1; i += 2) {
@@ -466,8 +465,6 @@ public class IoMgmt extends LEDMBase {
             int decimal = Integer.parseInt(output, 16);
             //convert the decimal to character
             sb.append((char)decimal);
-
-            temp.append(decimal);
         }
         return sb.toString();
     }
@@ -735,7 +732,7 @@ public class IoMgmt extends LEDMBase {
             // Start and end tags must nest in the order Adapter, HardwareConfig, Power.
             writer.writeStartTag(XML_SCHEMA__ADAPTER, XML_TAG__IOMGMT__ADAPTER, null);
             writer.writeStartTag(XML_SCHEMA__ADAPTER, XML_TAG__IO__HARDWARE_CONFIG, null);
-            writer.writeTag(XML_SCHEMA__DD, XML_TAG__DD_POWER, (Attributes)null, "%s", powerState);
+            writer.writeTag(XML_SCHEMA__DD, XML_TAG__DD_POWER, null, "%s", powerState);
             writer.writeEndTag(XML_SCHEMA__ADAPTER, XML_TAG__IO__HARDWARE_CONFIG);
             writer.writeEndTag(XML_SCHEMA__ADAPTER, XML_TAG__IOMGMT__ADAPTER);
 
@@ -1361,7 +1358,7 @@ public class IoMgmt extends LEDMBase {
             case IOMGMT_COMMAND_ACTIVE_PROFILE_INFO: {
 
                 if (mIsDebuggable) {
-                    Log.d(TAG, "IOMGMT_COMMAND_ACTIVE_PROFILE_INFO: entry AdapterType: " + adapterType + " ioMgmtProtocolUri: " + ((String)requestParams));
+                    Log.d(TAG, "IOMGMT_COMMAND_ACTIVE_PROFILE_INFO: entry AdapterType: " + adapterType + " ioMgmtProtocolUri: " + requestParams);
                 }
 
                 // the active profile carries the passphrase, so it is only requested over https
@@ -1727,7 +1724,7 @@ public class IoMgmt extends LEDMBase {
            // to getWifiNetworks.
            case HttpStatus.SC_ACCEPTED: {
               // the scan is still running, poll again until 20 polls were made
-              if (count < 20) {
+              if (count < MaxCount) {
                    if ( mIsDebuggable) {
                       deviceContext.log(Log.DEBUG, TAG, " IoMgmt - wifiNetworksprocessRequest called RequestID:  SC_ACCEPTED.SC_OK " + requestCode
                             + " count: " +  count);
@@ -1860,7 +1857,7 @@ public class IoMgmt extends LEDMBase {
                                          final String ipAddressUri,  boolean secure) {
         if (mIsDebuggable) {
             Log.d(TAG, " IoMgmt - getIoCommandProtocol called RequestID: " + requestCode + " adapterType: " +
-                    (String)requestParams + " " + ipAddressUri + " secure: " + secure);
+                    requestParams + " " + ipAddressUri + " secure: " + secure);
         }
         Exception exception = null;
         int returnCode = 9;
@@ -1945,7 +1942,7 @@ public class IoMgmt extends LEDMBase {
 
         if (mIsDebuggable) {
             Log.d(TAG, " IoMgmt -getAdapterActiveProfile IOMGMT_COMMAND_ACTIVE_PROFILE_INFO  called RequestID: " + requestCode + " adapterType: " +
-                    (String)requestParams + " " + getAdapterActiveProfileUri((String)requestParams) + " secure: " + secure);
+                    requestParams + " " + getAdapterActiveProfileUri((String)requestParams) + " secure: " + secure);
         }
 
         Exception exception = null;
@@ -1956,7 +1953,7 @@ public class IoMgmt extends LEDMBase {
 
         if (mIsDebuggable) {
             Log.w(TAG, " IoMgmt -getAdapterActiveProfile IOMGMT_COMMAND_ACTIVE_PROFILE_INFO  called RequestID: " + requestCode + " adapterType: " +
-                    (String)requestParams + " " + getAdapterActiveProfileUri((String)requestParams) + " secure: " + secure
+                    requestParams + " " + getAdapterActiveProfileUri((String)requestParams) + " secure: " + secure
                     + "\n " + ioMgmtActiveProfileUri + "\n " + ioMgmtWifiActiveProfileUri);
         }
 

@@ -225,13 +225,13 @@ public class ScanUtilities extends LEDMBase {
                 switch (responseCode) {
 
                     // The page is not ready yet: nothing is written and 0 is returned.
-                    case 404:
+                    case HttpStatus.SC_NOT_FOUND:
                         if (mIsDebuggable) {
                             deviceContext.log(Log.DEBUG, TAG, "saveFile 404 !!! - page not ready: binaryImageUri :" + firstImage + " responseCode: " + responseCode);
                         }
                         break;
 
-                    case 200:
+                    case HttpStatus.SC_OK:
                         /* Response is OK, do the file transfer portion here */
                         HttpEntity entity = reqResPair.response.getEntity();
                         content = new BufferedInputStream(entity.getContent());
@@ -336,8 +336,8 @@ public class ScanUtilities extends LEDMBase {
 
         try {
             long imageFileLen = f.length();
-            byte byte1 = (byte) 0;
-            byte byte2 = (byte) 0;
+            byte byte1 = 0;
+            byte byte2 = 0;
             // Files under 20 bytes are left untouched.
             if (imageFileLen >= 20) {
                 f.seek(imageFileLen - 20);
@@ -424,7 +424,7 @@ public class ScanUtilities extends LEDMBase {
 
                         // A height is written only when it is non-zero. So no DNL, or a DNL
                         // height of 0, leaves the header unchanged.
-                        if (((int) byte1 != 0) || ((int) byte2 != 0)) {
+                        if ((byte1 != 0) || (byte2 != 0)) {
                             /* Update the image height with the adjusted height */
                             if (mIsDebuggable) {
                                 deviceContext.log(Log.DEBUG, TAG, "resetting image height");
@@ -485,8 +485,7 @@ public class ScanUtilities extends LEDMBase {
      */
     protected void saveFileList(Context ctx, ArrayList<String> images, String fname) {
 		/*  Save the File list */
-        SharedPreferences MyPreferences = ctx.getSharedPreferences(fname, 0);
-        // Mode 0 is MODE_PRIVATE.
+        SharedPreferences MyPreferences = ctx.getSharedPreferences(fname, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsPrivateEditor = MyPreferences.edit();
         /* Clear out the preference file first */
         prefsPrivateEditor.clear();
