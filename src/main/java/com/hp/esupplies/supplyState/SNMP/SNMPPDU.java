@@ -21,7 +21,7 @@ final class SNMPPDU {
 		return fErrorStatus;
 	}
 	
-	public int geterrorIndex() {
+	public int getErrorIndex() {
 		return fErrorIndex;
 	}
 	
@@ -96,10 +96,9 @@ final class SNMPPDU {
     void encode(SNMPEncoder anEncoder) throws IOException {
         SNMPEncoder theBodyEncoder = new SNMPEncoder(1024);
 
-        // 2 is the ASN.1 INTEGER tag
-        theBodyEncoder.encodeIntValue(fRequestId, (byte)2);   
-        theBodyEncoder.encodeIntValue(fErrorStatus, (byte)2);
-        theBodyEncoder.encodeIntValue(fErrorIndex, (byte)2);
+        theBodyEncoder.encodeIntValue(fRequestId, SNMPTypeUtils.kINTEGER);
+        theBodyEncoder.encodeIntValue(fErrorStatus, SNMPTypeUtils.kINTEGER);
+        theBodyEncoder.encodeIntValue(fErrorIndex, SNMPTypeUtils.kINTEGER);
         
         fVariablesList.encode(theBodyEncoder);
         
@@ -109,10 +108,10 @@ final class SNMPPDU {
         anEncoder.appendData(theBodyData, (byte)fCommand);
     }
 	
-	private SNMPPDU(int aCommand, int aRequestId, int anErorStatus, int anErrorIndex, SNMPVariablesList aVariablesList) {
+	private SNMPPDU(int aCommand, int aRequestId, int anErrorStatus, int anErrorIndex, SNMPVariablesList aVariablesList) {
 		fCommand = aCommand;
 		fRequestId = aRequestId;
-		fErrorStatus = anErorStatus;
+		fErrorStatus = anErrorStatus;
 		fErrorIndex = anErrorIndex;
 		fVariablesList = aVariablesList;
 	}
