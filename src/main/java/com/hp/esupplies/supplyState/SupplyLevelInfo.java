@@ -241,8 +241,7 @@ public class SupplyLevelInfo implements Serializable {
             if (theAdjustedColorString == null) {
                 theAdjustedColorString = fSupplyColorName;
             }
-            int[] theAdjustedColors = colorsWithIPPMarkerColorsString(theAdjustedColorString);
-            fSupplyColors = theAdjustedColors;
+            fSupplyColors = colorsWithIPPMarkerColorsString(theAdjustedColorString);
         }
         return fSupplyColors;
     }
@@ -358,7 +357,7 @@ public class SupplyLevelInfo implements Serializable {
             ; // do nothing
         } else {
             String theTrimmedColors = anIPPColors.trim().toUpperCase(Locale.US);
-            theResult = (int[]) null;
+            theResult = null;
             if (theTrimmedColors.charAt(0) != '#') {
                 Logger.trace("Incorrect marker-colors string: +", theTrimmedColors);
             } else {
@@ -371,7 +370,7 @@ public class SupplyLevelInfo implements Serializable {
                     Integer theColorValue = colorWithIPPHexRGBComponents('#' + theRGBValues[i]);
                     if (theColorValue == null) {
                         Logger.trace("Cannot create Color from string: +", theRGBValues[i]);
-                        theResult = (int[]) null;
+                        theResult = null;
                         break;
                     }
                     theResult[i - 1] = theColorValue;
