@@ -307,30 +307,30 @@ public class GetSuppliesData {
                                 // at its default.
                                 if (msg.what == NERDCommRequests.COMMAND_IS_SUPPORTED.ordinal()) {
                                     deviceData.isSupported =
-                                            Boolean.class.cast(msg.obj);
+                                            (Boolean) msg.obj;
                                 } else if (msg.what == NERDCommRequests
                                         .COMMAND_CONSUMABLES_STATUS.ordinal()) {
                                     deviceData.consumableList =
-                                            List.class.cast(msg.obj);
+                                            (List<Object>) msg.obj;
                                 } else if (msg.what == NERDCommRequests
                                         .COMMAND_PRODUCT_CONFIG.ordinal()) {
                                     deviceData.productInfo =
-                                            ProductConfig.ProductInfo.class.cast(msg.obj);
+                                            (ProductConfig.ProductInfo) msg.obj;
                                 } else if (msg.what == NERDCommRequests
                                         .COMMAND_SHOP_FOR_SUPPLIES.ordinal()) {
                                     deviceData.shopForSuppliesData = msg.obj;
                                 } else if (msg.what == NERDCommRequests
                                         .COMMAND_NETAPPS.ordinal()) {
                                     deviceData.netAppsInfo =
-                                            NetApps.Info.class.cast(msg.obj);
+                                            (NetApps.Info) msg.obj;
                                 } else if (msg.what == NERDCommRequests
                                         .COMMAND_IOCONFIGDYN.ordinal()) {
                                     deviceData.ioConfigDynInfo =
-                                            IoMgmt.IOConfigDynInfo.class.cast(msg.obj);
+                                            (IoMgmt.IOConfigDynInfo) msg.obj;
                                 } else if (msg.what == NERDCommRequests
                                         .COMMAND_PRODUCT_STATUS.ordinal()) {
                                     deviceData.statusInfo =
-                                            ProductStatus.StatusInfo.class.cast(msg.obj);
+                                            (ProductStatus.StatusInfo) msg.obj;
                                 } else if (msg.what == NERDCommRequests
                                         .COMMAND_PRODUCT_USAGE.ordinal()) {
                                     deviceData.productUsage = msg.obj;
@@ -617,7 +617,7 @@ public class GetSuppliesData {
                                             if (TextUtils.isEmpty(supplyID)) {
                                                 // With no unique supply ID, the model ID's value is
                                                 // compared instead. Its second element must be a
-                                                // String or String.class.cast throws, and nothing in
+                                                // String or the cast throws, and nothing in
                                                 // this method catches that.
                                                 RestXMLElementAttributeDataPair modelID =
                                                         ShopForSupplies
@@ -625,9 +625,7 @@ public class GetSuppliesData {
                                                                 supplyObject
                                                         );
                                                 supplyID =
-                                                        String.class.cast(
-                                                                modelID != null ? modelID.second : null
-                                                        );
+                                                        (String) (modelID != null ? modelID.second : null);
                                             }
 
                                             // we got something we can use
@@ -678,7 +676,7 @@ public class GetSuppliesData {
                                         )
                                 );
                         if (pair != null) {
-                            String temp = String.class.cast(pair.second);
+                            String temp = (String) pair.second;
                             if (!TextUtils.isEmpty(temp)) {
                                 // attr is shared by all tags and add returns it for chaining. It
                                 // is cleared before each use so attributes from an earlier tag
@@ -953,7 +951,7 @@ public class GetSuppliesData {
                         // Same copy of value and attributes as for the device model ID above. With
                         // no usable model ID the element is written empty and without attributes.
                         if (pair != null) {
-                            String temp = String.class.cast(pair.second);
+                            String temp = (String) pair.second;
                             if (!TextUtils.isEmpty(temp)) {
                                 attr.clear();
                                 if (pair.first != null) {
