@@ -683,12 +683,8 @@ public class GetSuppliesData {
                                 // cannot leak into this one.
                                 attr.clear();
                                 if (pair.first != null) {
-                                    // pair.first holds the attribute list. The detour through a
-                                    // raw ArrayList lets the unchecked cast compile, and an
-                                    // element of another type would fail with ClassCastException
-                                    // inside the loop.
-                                    for (RestXMLElementAttribute entry :
-                                            (ArrayList<RestXMLElementAttribute>) (ArrayList) pair.first) {
+                                    // pair.first holds the attribute list.
+                                    for (RestXMLElementAttribute entry : pair.first) {
                                         attr.add(null, entry.first, entry.second);
                                     }
                                 }
@@ -955,8 +951,7 @@ public class GetSuppliesData {
                             if (!TextUtils.isEmpty(temp)) {
                                 attr.clear();
                                 if (pair.first != null) {
-                                    for (RestXMLElementAttribute entry :
-                                            (ArrayList<RestXMLElementAttribute>) (ArrayList) pair.first) {
+                                    for (RestXMLElementAttribute entry : pair.first) {
                                         attr.add(null, entry.first, entry.second);
                                     }
                                 }
