@@ -244,7 +244,7 @@ public class GetSuppliesData {
     public Boolean getHandlingNotification(Bundle bundle) {
         Boolean wasNotificationCreated;
         // Starts with zero permits; the wait below needs two releases before it returns.
-        final Semaphore mLoadSem = new Semaphore(0);
+        final Semaphore loadSem = new Semaphore(0);
         // EXTRA_SUBJECT carries the device host name; a missing key reads as empty.
         final String deviceHostName = bundle.getString(Intent.EXTRA_SUBJECT, "");
         String payLoad = null;
@@ -285,12 +285,12 @@ public class GetSuppliesData {
                     @Override
                     public void suppliesStateLoaderDidFinishLoadingState(
                             SuppliesState suppliesState) {
-                        mLoadSem.release();
+                        loadSem.release();
                     }
 
                     @Override
                     public void suppliesStateLoaderDidFailLoadingState() {
-                        mLoadSem.release();
+                        loadSem.release();
                     }
                 });
 
@@ -348,7 +348,7 @@ public class GetSuppliesData {
                             // The last bit to clear releases the second permit that acquire(2)
                             // below waits for.
                             if (pendingCommands.isEmpty()) {
-                                mLoadSem.release();
+                                loadSem.release();
                             }
                         }
                     }
@@ -450,7 +450,7 @@ public class GetSuppliesData {
                 // with whatever replies have arrived.
                 try {
                     // wait for the loader and for all device requests to finish
-                    mLoadSem.acquire(2);
+                    loadSem.acquire(2);
                 } catch (InterruptedException e) {
                 }
 
