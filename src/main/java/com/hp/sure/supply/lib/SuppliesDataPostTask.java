@@ -38,9 +38,9 @@ class SuppliesDataPostTask extends AbstractAsyncTask<Intent, Void, Intent> {
         String toPost = null;
         // Only the first Intent is used. A null Intent leaves the payload null, so nothing is
         // posted and the result is null.
-        Intent resultIntent = params[0];
-        if (resultIntent != null) {
-            toPost = resultIntent.getStringExtra(Intent.EXTRA_STREAM);
+        Intent intent = params[0];
+        if (intent != null) {
+            toPost = intent.getStringExtra(Intent.EXTRA_STREAM);
         }
 
         StringEntity entity = null;
