@@ -54,8 +54,7 @@ public class SureSupplyDialog extends AbstractDialog {
      * to choose which dialog to build.
      */
     public static SureSupplyDialog newInstance(int requestedDialog, Bundle arguments) {
-        SureSupplyDialog retval = new SureSupplyDialog();
-        return (SureSupplyDialog) initDialog(retval, requestedDialog, arguments);
+        return (SureSupplyDialog) initDialog(new SureSupplyDialog(), requestedDialog, arguments);
     }
 
     /**
